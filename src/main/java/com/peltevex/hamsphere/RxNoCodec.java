@@ -1,0 +1,815 @@
+package com.peltevex.hamsphere;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.DataLine;
+import javax.sound.sampled.FloatControl;
+import javax.sound.sampled.Line;
+import javax.sound.sampled.Mixer;
+import javax.sound.sampled.SourceDataLine;
+import javax.sound.sampled.TargetDataLine;
+
+public class RxNoCodec implements Runnable {
+	static final int FRAME_SIZE = 1600;
+	static final int AUDIOBUFFER = 51200;
+
+	static String modeString[];
+
+	InputHandler handler;
+	
+	FloatControl gainControl;
+
+	FloatControl gainControl2;
+
+	Thread myThread;
+	DataLine.Info info;
+
+	Thread tickerThread;
+	boolean beepIt = false;
+	boolean beepAlert = false;
+	byte note[];
+	byte alertNote[];
+
+	float rxDamper = (float)0.6;
+	
+	int qrg;
+
+	int DSB = 0, CW = 1;
+	int mode = DSB;
+	float maxGain;
+	float minGain;
+	float volume;
+
+	int sequence = 0;
+	int messByte = 0;
+	boolean override = false;
+	boolean on = true;
+
+	Mixer playBackMixer;
+
+	// Buffers for clustering
+	final static int ENCODED_PACKET_SIZE = 28;
+	final static int FULL_PACKET_SIZE = 1600;
+	final static int CLUSTER_BUFFER_SIZE = 10;
+
+	String[] clusterData = new String[CLUSTER_BUFFER_SIZE];
+	int clusterPtr = 0;
+
+	String[] privateData = new String[CLUSTER_BUFFER_SIZE];
+	int privatePtr = 0;
+
+	// Buffers for chat
+	String[] chatData = new String[CLUSTER_BUFFER_SIZE];
+	int chatPtr = 0;
+
+	String[] alertData = new String[CLUSTER_BUFFER_SIZE];
+	int alertPtr = 0;
+
+	Transmitter tx;
+
+	float agc = (float) 1.2;
+
+	protected byte[] userCredentials;
+
+	static final int CONTROL_BUFFER_SIZE = 40;
+
+	static final int SAMPLING_RATE = 8000;
+	static final int BUFFER_LENGTH = 1600;
+
+	static final int SPEEX_UWB_MODE = 2;
+	static final int SPEEX_WB_MODE = 1;
+	static final int SPEEX_NB_MODE = 0;
+
+	static final int CODEC_MODE = SPEEX_NB_MODE;
+
+	int bufferLengthInBytes = BUFFER_LENGTH;
+
+	double vu = 0;
+	double oldVu = 0;
+
+	boolean peak = false;
+	int filter = 0;
+
+	byte[] tmp = new byte[BUFFER_LENGTH + 2];
+	AudioFormat format;
+
+	int numBytesRead = 0;
+
+	boolean majorloop = true;
+
+	byte[] fftData = new byte[0];
+
+	float[] floatBuffer = new float[BUFFER_LENGTH + 10];
+
+	/** FIR Stuff **/
+
+	FIRFilter ifilter;
+
+	float[] coefA = new float[17];
+	float[] coefB = new float[17];
+	float[] coefC = new float[17];
+	float[] coefD = new float[17];
+
+	byte[] audioData = new byte[BUFFER_LENGTH + 2];
+	byte[] slaskData = new byte[BUFFER_LENGTH + 2];
+	byte[] outputnull = new byte[BUFFER_LENGTH + 1];
+	byte[] output = new byte[BUFFER_LENGTH + 2];
+	byte[] empty = new byte[BUFFER_LENGTH + 2];
+
+	TCPConnection tc;
+
+	SourceDataLine playbackLine = null;
+	TargetDataLine captureLine = null;
+
+	public RxNoCodec(TCPConnection tc, InputHandler handler) {
+		this.tc = tc;
+		this.handler=handler;
+		for (int i = 0; i < BUFFER_LENGTH; i++) {
+			outputnull[i] = 0;
+		}
+
+	}
+
+	/**
+	 * This builds the beep tones, so it must run before beep() or beepAlert() takes effect in
+	 * run().
+	 */
+	public void init() {
+
+		ifilter = new FIRFilter(17);
+
+		this.note = note(1000, 0.05, 2000);
+		this.alertNote = note(800, 0.1, 2000);
+
+		coefA[0] = -0.0502361f;
+		coefA[1] = -0.0664177f;
+		coefA[2] = -0.0874184f;
+		coefA[3] = -0.0756774f;
+		coefA[4] = -0.0306110f;
+		coefA[5] = 0.0461457f;
+		coefA[6] = 0.131311f;
+		coefA[7] = 0.199269f;
+		coefA[8] = 0.224424f;
+		coefA[9] = 0.199269f;
+		coefA[10] = 0.131311f;
+		coefA[11] = 0.0461457f;
+		coefA[12] = -0.0306110f;
+		coefA[13] = -0.0756774f;
+		coefA[14] = -0.0874184f;
+		coefA[15] = -0.0664177f;
+		coefA[16] = -0.0502361f;
+
+		coefB[0] = -0.044657823f;
+		coefB[1] = -0.0001558928f;
+		coefB[2] = -0.07136269f;
+		coefB[3] = -0.08389223f;
+		coefB[4] = 0.012664462f;
+		coefB[5] = -0.087031715f;
+		coefB[6] = -0.17215599f;
+		coefB[7] = 0.19129384f;
+		coefB[8] = 0.5010304f;
+		coefB[9] = 0.19129384f;
+		coefB[10] = -0.17215599f;
+		coefB[11] = -0.087031715f;
+		coefB[12] = 0.012664462f;
+		coefB[13] = -0.08389223f;
+		coefB[14] = -0.07136269f;
+		coefB[15] = -0.0001558928f;
+		coefB[16] = -0.044657823f;
+
+		coefC[0] = 0.0010167887f;
+		coefC[1] = -0.06677994f;
+		coefC[2] = -0.03731688f;
+		coefC[3] = -0.032379076f;
+		coefC[4] = -0.112988755f;
+		coefC[5] = 0.030975519f;
+		coefC[6] = -0.19009738f;
+		coefC[7] = 0.08056337f;
+		coefC[8] = 0.65503186f;
+		coefC[9] = 0.08056337f;
+		coefC[10] = -0.19009738f;
+		coefC[11] = 0.030975519f;
+		coefC[12] = -0.112988755f;
+		coefC[13] = -0.032379076f;
+		coefC[14] = -0.03731688f;
+		coefC[15] = -0.06677994f;
+		coefC[16] = 0.0010167887f;
+
+		coefD[0] = -0.042595994f;
+		coefD[1] = -4.7144752e-08f;
+		coefD[2] = -0.043853585f;
+		coefD[3] = -3.6369602e-08f;
+		coefD[4] = -0.04476528f;
+		coefD[5] = -2.251187e-09f;
+		coefD[6] = -0.04531766f;
+		coefD[7] = -2.5374169e-08f;
+		coefD[8] = 0.8691255f;
+		coefD[9] = -2.5374169e-08f;
+		coefD[10] = -0.04531766f;
+		coefD[11] = -2.251187e-09f;
+		coefD[12] = -0.04476528f;
+		coefD[13] = -3.6369602e-08f;
+		coefD[14] = -0.043853585f;
+		coefD[15] = -4.7144752e-08f;
+		coefD[16] = -0.042595994f;
+
+	}
+
+	public boolean setLine(int driverIndex) {
+
+		// 8000 Hz, 16-bit, mono, signed, little-endian, with 2-byte frames. This matches how run()
+		// packs output bytes.
+		format = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, 8000, 16, 1,
+				(16 / 8) * 1, 8000, false);
+
+		info = new DataLine.Info(SourceDataLine.class, format);
+
+		try {
+			playBackMixer = getMixer(driverIndex);
+
+			if (playBackMixer == null) {
+				handler.addCommand("DEBUG_MESSAGE", "2101", "Cannot get playBackMixer");
+				return false;
+			}
+
+			playbackLine = (SourceDataLine) playBackMixer.getLine(info);
+
+			if (playbackLine != null) {
+				// 102400 bytes hold 51200 samples, which is 6.4 s of audio. The stored volume is
+				// applied before the line starts.
+				playbackLine.open(format, 102400);
+				gainControl = (FloatControl) playbackLine
+						.getControl(FloatControl.Type.MASTER_GAIN);
+
+				if (gainControl != null) {
+					maxGain = gainControl.getMaximum();
+					minGain = gainControl.getMinimum();
+					setMasterVolume(volume);
+				}
+				playbackLine.start();
+				return true;
+			} else {
+				handler.addCommand("DEBUG_MESSAGE", "2102", "Cannot get playBackLine");
+				return false;
+			}
+
+		} catch (Exception e) {
+			handler.addCommand("DEBUG_MESSAGE", "2104", e.getMessage());
+			return false;
+		}
+
+	}
+
+	/**
+	 * setLine() must have succeeded first, because playbackLine is used directly.
+	 */
+	public void start() {
+		majorloop = true;
+
+		playbackLine.start();
+
+		myThread = new Thread(this);
+		myThread.setPriority(Thread.MAX_PRIORITY);
+		myThread.start();
+
+	}
+
+	public void run() {
+
+		int i, j;
+
+		/* Drain two packets before starting playback */
+		receiveDirect();
+		receiveDirect();
+		sequence = 0;
+
+		float f;
+		float result;
+		int numSamples = 0;
+		int numSamplesRead = 0;
+
+		int numBytesRemaining;
+
+		while (tc.isConnected() && majorloop && playbackLine.isOpen()) {
+
+			// Each packet is 1600 bytes of audio, then a sequence byte and a length byte. When the
+			// length byte is non-zero, that many control bytes follow and must be read before the
+			// next packet, or the stream falls out of step.
+			tc.receiveBytes(audioData, BUFFER_LENGTH + 2);
+			sequence = (int) audioData[FULL_PACKET_SIZE] & 0xFF;
+
+			messByte = (int) audioData[FULL_PACKET_SIZE + 1] & 0xFF;
+
+			if (messByte > 0) {
+				byte[] controlData = new byte[messByte];
+				tc.receiveBytes(controlData, messByte);
+				handleReceivedData(controlData, messByte);
+			}
+
+			// Control data for this packet has already been handled. Only the audio is replaced by
+			// 100 ms of silence.
+			if (override == true) {
+				playbackLine.write(outputnull, 0, FRAME_SIZE);
+				continue;
+			}
+
+			numBytesRead = tmp.length;
+
+			numSamples = 0;
+
+			/* Convert to 16-bit samples */
+			short sh;
+			numSamplesRead = 0;
+			int rms = 0;
+
+			setPeak(false);
+			// Samples are 16-bit signed little-endian, so 1600 bytes give 800 samples, which is
+			// 100 ms at 8000 Hz. Peak is tested on the raw sample, before rxDamper scales it.
+			for (i = 0; i < BUFFER_LENGTH; i += 2) {
+				sh = (short) (audioData[i] & 0xFF);
+				sh = (short) (sh + ((short) (audioData[i + 1] & 0xFF) << 8));
+				floatBuffer[numSamples] = sh * rxDamper;
+
+				numSamples++;
+
+				if (Math.abs(sh) > 32700) {
+					setPeak(true);
+				}
+
+				rms += Math.abs(sh);
+			}
+
+			// numSamples is always 800 here, so the division never sees zero.
+			int average = rms / numSamples;
+
+			// Integer division makes vu whole-numbered. For example, an average of 8800 gives a vu
+			// of 40.
+			vu = average / 220;
+
+			// The meter rises by 0.3 per packet up to 72 and falls by 0.15 * agc down to 0. With
+			// the default agc of 1.2 it falls 0.18 per packet.
+			if (vu >= oldVu) {
+				oldVu += 0.3;
+				if (oldVu > 72.0)
+					oldVu = 72.0;
+			} else {
+				oldVu -= (0.15 * agc);
+				if (oldVu < 0)
+					oldVu = 0;
+			}
+
+			if (filter == 1) {
+				tx.getBand();
+			}
+
+			numSamplesRead = 0;
+
+			for (j = 0; j < numSamples; j++) {
+
+				f = floatBuffer[j];
+
+				result = f;
+
+				// Overall output gain is 3 * rxDamper, which is 1.8 with the default damper of
+				// 0.6.
+				result = result * (float) 3;
+
+				sh = (short) (int) (result);
+
+				output[numSamplesRead++] = (byte) (sh & 0xff);
+				output[numSamplesRead++] = (byte) ((sh >> 8) & 0xff);
+			}
+
+			try {
+				numBytesRemaining = numSamplesRead;
+				while (numBytesRemaining > 0 && tc.isConnected()
+						&& majorloop && playbackLine.isOpen()) {
+					if (tc.isConnected() && majorloop
+							&& playbackLine.isOpen()) {
+						numBytesRemaining -= playbackLine.write(output, 0,
+								numBytesRemaining);
+					}
+				}
+			} catch (Exception e) {
+				handler.addCommand("DEBUG_MESSAGE", "2107", e.getMessage());
+				break;
+			}
+
+			if (beepIt == true) {
+
+				this.play(note);
+				// Three packets are read and their control bytes dispatched, but their audio is
+				// dropped. This skips 300 ms of received sound after the tone.
+				skipFeed(tc, 3);
+				beepIt = false;
+
+			}
+
+			if (beepAlert == true) {
+
+				this.play(alertNote);
+				skipFeed(tc, 3);
+				beepAlert = false;
+
+			}
+
+		}
+
+		playbackLine.stop();
+
+	}
+
+	/**
+	 * Closing the line makes isOpen() false, so the receive loop ends. This method then spins
+	 * until the thread has exited.
+	 */
+	public void stop() {
+		if (playbackLine != null) {
+			playbackLine.close();
+			playbackLine.stop();
+			playbackLine.flush();
+			playbackLine.drain();
+		}
+
+		majorloop = false;
+
+		if (myThread != null) {
+			while (myThread.isAlive()) {
+
+			}
+		}
+
+		myThread = null;
+	}
+
+	private void skipFeed(TCPConnection tc, int nr) {
+
+		for (int i = 0; i < nr; i++) {
+			tc.receiveBytes(audioData, BUFFER_LENGTH + 2);
+			sequence = (int) audioData[FULL_PACKET_SIZE] & 0xFF;
+			messByte = (int) audioData[FULL_PACKET_SIZE + 1] & 0xFF;
+			if (messByte > 0) {
+				byte[] controlData = new byte[messByte];
+				tc.receiveBytes(controlData, messByte);
+				handleReceivedData(controlData, messByte);
+
+			}
+
+		}
+	}
+
+	public void setFilter(int value) {
+		filter = value;
+	}
+
+	public int getFilter() {
+		return filter;
+	}
+
+	/**
+	 * Cleared at the start of every packet, so the flag reflects only the latest 100 ms.
+	 */
+	public void setPeak(boolean value) {
+		peak = value;
+	}
+
+	public void setVolume(int vol) {
+		volume = vol;
+		setMasterVolume(vol);
+	}
+
+	private void addCredentials(byte[] data) {
+		userCredentials = data;
+		handler.addCommand("CREDENTIALS", "RECEIVED");
+	}
+
+	/**
+	 * Entries are read from the pointer downwards, and slot 0 is never returned. An empty buffer
+	 * yields "".
+	 */
+	public String getClusterData() {
+		if (clusterPtr > 0) {
+			String data = clusterData[clusterPtr];
+			clusterPtr--;
+			if (clusterPtr < 0)
+				clusterPtr = 0;
+			return data;
+		} else {
+			return "";
+		}
+	}
+
+	public String getPrivateData() {
+		if (privatePtr > 0) {
+			String data = privateData[privatePtr];
+			privatePtr--;
+			if (privatePtr < 0) {
+				privatePtr = 0;
+			}
+			return data;
+		} else {
+			return "";
+		}
+	}
+
+	public String getChatData() {
+		if (chatPtr > 0) {
+			String data = chatData[chatPtr];
+			chatPtr--;
+			if (chatPtr < 0)
+				chatPtr = 0;
+			return data;
+		} else {
+			return "";
+		}
+	}
+
+	public String getAlertData() {
+		if (alertPtr > 0) {
+			String data = alertData[alertPtr];
+			alertPtr--;
+			if (alertPtr < 0)
+				alertPtr = 0;
+			return data;
+		} else {
+			return "";
+		}
+	}
+
+	public boolean getPeak() {
+		return peak;
+	}
+
+	/**
+	 * Data shorter than two bytes makes substring throw. The message is then reported as 2105 and
+	 * dropped.
+	 */
+	private void handleReceivedData(byte[] data, int len) {
+		String x = "";
+		try {
+			x = new String(data).toString().substring(2);
+		} catch (Exception e) {
+			handler.addCommand("DEBUG_MESSAGE", "2105", e.getMessage());
+			return;
+		}
+		byte b = data[1];
+
+		// A "FULL" prefix is checked before the type byte and ends handling.
+		if(data.length >= 4 && data[0]=='F' && data[1]=='U'&& data[2]=='L'&& data[3]=='L') {
+			handler.addCommand("DEBUG_MESSAGE", "2106","");	
+			return;
+		}
+		
+		// The second byte selects the message type
+		switch (data[1] & 0xFF) {
+		// Type codes are ASCII letters, for example 67 is 'C'. FFT and credential payloads are
+		// stored whole, including the two header bytes. The other types pass on the text after
+		// byte 1.
+		case 67:
+			fftData = data;
+			break;
+		case 88:
+			handler.addCommand("CONTROL_MESSAGE",new String(data).toString().substring(2));
+			break;
+		case 79:
+			handler.addCommand("KICKED",new String(data).toString().substring(2));
+			break;
+		case 90:
+			String web = new String(data).toString().substring(2);
+			handler.addCommand("WEB_PAGE_POPUP",web);
+			break;
+		case 77:
+			addCredentials(data);
+			break;
+		case 72:
+			handler.addCommand("CLUSTER_MESSAGE",new String(data).toString().substring(2));
+			break;
+		case 71:
+			handler.addCommand("PRIVATE_MESSAGE",new String(data).toString().substring(2));
+			break;
+		case 73:
+			handler.addCommand("CHAT_MESSAGE",new String(data).toString().substring(2));
+			break;
+		case 87:
+			handler.addCommand("SERVER_MESSAGE",new String(data).toString().substring(2));
+			break;
+		case 78:
+			handler.addCommand("ALERT_MESSAGE",new String(data).toString().substring(2));
+			break;
+		case 89:
+			handler.addCommand("COMMAND_MESSAGE",new String(data).toString().substring(2));
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	public int getQrg() {
+		return qrg;
+	}
+
+	public void setQrg(int qrg) {
+		this.qrg = qrg;
+	}
+
+	public void setOverride(boolean status) {
+		override = status;
+	}
+
+	public byte[] getCredentials() {
+		return userCredentials;
+
+	}
+
+	public void setAgc(float agc) {
+		this.agc = agc;
+	}
+
+	public float getAgc() {
+		return agc;
+	}
+
+	public void beep() {
+		beepIt = true;
+	}
+
+	public void beepAlert() {
+		beepAlert = true;
+
+	}
+
+	
+	public byte[] note(double hz, double duration, double amplitude) {
+		int SAMPLE_RATE = 8000; // ~8kHz is for speech, ~44kHz for music
+
+		int N = (int) (SAMPLE_RATE * duration);
+		// One spare byte is allocated, and play() leaves it out, so only whole 2-byte frames are
+		// written. For example, 1000 Hz for 0.05 s gives N = 400, an array of 801 bytes, and 800
+		// bytes played.
+		byte[] a = new byte[N * 2 + 1];
+		int ptr = 0;
+		for (int i = 0; i < N; i++) {
+			double sample = amplitude
+					* Math.sin(2 * Math.PI * i * hz / SAMPLE_RATE);
+			short x = (short) sample;
+			a[ptr] = (byte) x;
+			a[ptr + 1] = (byte) (x >> 8);
+			ptr += 2;
+		}
+		return a;
+
+	}
+
+	/**
+	 * The array must come from note(). The last byte is never written.
+	 */
+	public void play(byte[] a) {
+		playbackLine.write(a, 0, a.length - 1);
+	}
+
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	public int getMode() {
+		return mode;
+	}
+	
+	public void receiveDirect() {
+		byte[] tmp = new byte[BUFFER_LENGTH + 2];
+		tc.receiveBytes(tmp, BUFFER_LENGTH + 2);
+		sequence = (int) tmp[FULL_PACKET_SIZE + 0] & 0xFF;
+		messByte = (int) tmp[FULL_PACKET_SIZE + 1] & 0xFF;
+		if (messByte > 0) {
+
+			byte[] controlData = new byte[messByte];
+			tc.receiveBytes(controlData, messByte);
+			handleReceivedData(controlData, messByte);
+
+		}
+	}
+
+	public String listMixers() {
+		String ret = "Available playback devices:\n";
+
+		int index = 0;
+
+		Mixer.Info[] aInfos = AudioSystem.getMixerInfo();
+		for (int i = 0; i < aInfos.length; i++) {
+
+			Mixer mixer = AudioSystem.getMixer(aInfos[i]);
+
+			Line.Info lineInfo = new Line.Info(SourceDataLine.class);
+
+			if (mixer.isLineSupported(lineInfo)) {
+				ret = ret + index + ":" + aInfos[i].getName() + "\n";
+				index++;
+			}
+
+		}
+		// This is reported only when there are no mixers at all. Mixers without playback lines are
+		// simply left out of the list.
+		if (aInfos.length == 0) {
+			ret = ret + "No devices available\n";
+
+		}
+
+		return ret;
+
+	}
+
+
+
+	/**
+	 * id counts only mixers that support a SourceDataLine, so it matches the numbering from
+	 * listMixers(). An id out of range returns null.
+	 */
+	public Mixer getMixer(int id) {
+
+		Mixer.Info[] aInfos = AudioSystem.getMixerInfo();
+
+		int index = 0;
+		for (int i = 0; i < aInfos.length; i++) {
+
+			Mixer mixer = AudioSystem.getMixer(aInfos[i]);
+
+			Line.Info lineInfo = new Line.Info(SourceDataLine.class);
+
+			if (mixer.isLineSupported(lineInfo)) {
+				if (index == id)
+					return mixer;
+				index++;
+			}
+
+		}
+
+		return null;
+
+	}
+
+	public void setMasterVolume(float vol) {
+		if (playbackLine == null)
+			return;
+
+		// The gain is not changed while the transmitter's PTT is active.
+		if (handler.getTx().getPtt()==true)
+			return;
+
+		// Natural log times 10. A vol of 12 gives about 0.01 dB, 6 gives about -6.9 dB, and 0
+		// gives about -69.1 dB. A result outside the line's gain range is ignored and leaves the
+		// gain unchanged.
+		float dB = (float) (Math.log(vol / 12 + .001) * 10);
+
+		if (dB > maxGain)
+			return;
+		if (dB < minGain)
+			return;
+
+		gainControl.setValue(dB);
+	}
+
+	public void killVolume() {
+		if (playbackLine == null)
+			return;
+		if (gainControl == null)
+			return;
+		gainControl.setValue(minGain);
+	}
+
+	public void setDamper(float damper) {
+		this.rxDamper = damper;
+	}
+
+	public void setTransmitter(Transmitter tx) {
+		this.tx = tx;
+	}
+
+	public void setReceiveOn() {
+		on = true;
+		setMasterVolume(volume);
+	}
+
+	public void setReceiveOff() {
+		on = false;
+		killVolume();
+	}
+
+	public void destroy() {
+		myThread = null;
+
+	}
+
+	public double getVU() {
+		return oldVu;
+	}
+
+	public byte[] getFFTData() {
+		return fftData;
+	}
+
+	public void setInputHandler(InputHandler handler) {
+		this.handler=handler;
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.peltevex.hamsphere;
+
+/**
+ * This class declares no fields and no methods.
+ */
+public class TranslucentWindowDemo {
+}

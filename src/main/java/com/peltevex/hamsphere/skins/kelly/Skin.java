@@ -11,7 +11,6 @@ import com.peltevex.hamsphere.WebReader;
 import com.peltevex.hamsphere.XMLReadLoginData;
 import com.peltevex.hamsphere.skins.ClickButton;
 import com.peltevex.hamsphere.skins.TextInput;
-import com.sun.awt.AWTUtilities;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -1853,18 +1852,18 @@ public class Skin extends JPanel
 
     void setTransparent(JFrame window) 
     {
-        AWTUtilities.setWindowOpaque(window, false);
+        window.setBackground(new Color(0, 0, 0, 0));
         window.getRootPane().setOpaque(false);
     }
     
     void setAlpha(JFrame window, float alpha)
     {
-        AWTUtilities.setWindowOpacity(window, alpha);
+        window.setOpacity(alpha);
     }
     
     void setShape(JFrame window, Shape shape) 
     {
-        AWTUtilities.setWindowShape(window, shape);
+        window.setShape(shape);
     }
     
 }

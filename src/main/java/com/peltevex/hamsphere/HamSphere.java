@@ -818,7 +818,7 @@ public class HamSphere implements Runnable {
 					}
 					
 					// AGC level
-					if (chatMessage.startsWith("agc3")) {
+					if (chatMessage.startsWith("/agc3")) {
 						rx.setAgc(1.8f);
 						skin.setAGC1();
 						skin.setChatLine("");

@@ -1581,7 +1581,7 @@ public class Skin extends JPanel
     {
         try
         {
-        Point pos = getLocationOnScreen();
+        Point pos = frame.getLocationOnScreen();
         return pos.x;
         }
         
@@ -1596,7 +1596,7 @@ public class Skin extends JPanel
     {
         try
         {
-        Point pos = getLocationOnScreen();
+        Point pos = frame.getLocationOnScreen();
         return pos.y;
         }
         

@@ -47,6 +47,9 @@ public class StandIn {
 			"AUTH_FILTER", "SPARE3", "AUTH_CH_PLUS", "AUTH_CH_MINUS", "AUTH_CHAT", "AUTH_DIRECT_CLUSTER_SETTING", "AUTH_S_METER",
 			"AUTH_LCD", "AUTH_FFT", "AUTH_FFT_QRG_CHANGE", "MAX_VOLUME_LEVEL", "AUTH_VOLUME", "AUTH_MIC", "AUTH_POWER", "AUTH_MONITOR" };
 
+	/* A Speex narrowband frame (mode 4, 28 bytes) that decodes to silence. 28 zero bytes decode to
+	   silence only before any sound: after it, the decoder turns them into noise at the last level. */
+	static final byte[] SPEEX_SILENCE = new java.math.BigInteger("269d6600001b366cd9b0001b366cd9b0001b366cd9b0001b366cd9b0", 16).toByteArray();
 	static final Map<String, Account> accounts = new LinkedHashMap<>();
 	static final Properties texts = new Properties();
 	static final Map<String, String> settingsById = new ConcurrentHashMap<>();
@@ -175,7 +178,8 @@ public class StandIn {
 				break;
 			case "/radiohelp.php":
 				page = html("Help", "<p>Tune with the VFO knob, CH+/CH-, the band selector or the band scope. "
-						+ "Hold PTT to transmit. Type in the chat line and press Enter; /users lists the stations on air.</p>");
+						+ "Hold PTT to transmit. Type in the chat line and press Enter; /users lists the stations on air.</p>"
+						+ "<p><a href=\"http://" + HOST + "/external/manual.html\">The manual</a> opens in the browser.</p>");
 				break;
 			case "/radiosubscribe.php":
 				page = html("Subscription", "<p>Subscription of " + esc(q.getOrDefault("callsign", "")) + ": "
@@ -496,7 +500,7 @@ public class StandIn {
 				OutputStream out = socket.getOutputStream();
 				while (!socket.isClosed()) {
 					byte[] frame = audio.poll();
-					if (frame == null) frame = new byte[audioSize];
+					if (frame == null) frame = audioSize == 28 ? SPEEX_SILENCE : new byte[audioSize];
 					byte[] msg = messages.poll();
 					int len = msg == null ? 0 : msg.length;
 					byte[] packet = new byte[audioSize + 2 + len];

@@ -55,6 +55,10 @@ public class ServerMessagesTest extends RadioTestCase {
 	@Test
 	public void serverMessagesReachTheClusterAndTheirCommands() throws Exception {
 		loginAtTestRadio();
+		assertTrue("qrg in a client packet", pumpUntil(() -> radio.received("A50000"), 3000));
+		chat("via the test radio");
+		assertTrue(pumpUntil(() -> radio.received("Pvia the test radio"), 3000));
+
 		radio.send('H', "DX 14250.0 cluster spot");
 		radio.send('G', "a private word");
 		radio.send('I', "XX9ZZZ: chat line");

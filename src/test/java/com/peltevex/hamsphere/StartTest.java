@@ -45,14 +45,15 @@ public class StartTest extends RadioTestCase {
 
 	@Test
 	public void powerButtonSavesTheSettingsAndExits() throws Exception {
-		storeSettings(setting("CALLSIGN", "XX1AAA") + setting("PASSWORD", "alpha") + setting("XPOS", 100) + setting("YPOS", 100));
+		storeSettings(setting("CALLSIGN", "XX1AAA") + setting("PASSWORD", "alpha") + setting("XPOS", 200) + setting("YPOS", 500));
 		Process client = new ProcessBuilder("java", "-Djdk.net.hosts.file=stubs/hosts", "-Djava.util.prefs.userRoot=target/prefs",
 				"-cp", System.getProperty("java.class.path"), "com.peltevex.hamsphere.HamSphere").inheritIO().start();
 		try {
 			Robot robot = new Robot();
-			// The news pane of the front window at 100,100 turns the page's colour once it shows.
-			for (int i = 0; i < 300 && !robot.getPixelColor(100 + 850, 100 + 200).equals(new Color(250, 250, 250)); i++) sleep(100);
-			robot.mouseMove(100 + 970, 100 + 378);
+			// The news pane of the front window at 200,500, where no other test puts a window, turns
+			// the page's colour once it shows.
+			for (int i = 0; i < 300 && !robot.getPixelColor(200 + 850, 500 + 200).equals(new Color(250, 250, 250)); i++) sleep(100);
+			robot.mouseMove(200 + 970, 500 + 378);
 			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 			assertTrue("exited", client.waitFor(20, TimeUnit.SECONDS));

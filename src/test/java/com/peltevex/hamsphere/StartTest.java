@@ -13,6 +13,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
 
 import javax.swing.JPasswordField;
 
@@ -46,6 +47,8 @@ public class StartTest extends RadioTestCase {
 	@Test
 	public void powerButtonSavesTheSettingsAndExits() throws Exception {
 		storeSettings(setting("CALLSIGN", "XX1AAA") + setting("PASSWORD", "alpha") + setting("XPOS", 200) + setting("YPOS", 500));
+		// The client in its own JVM must find this machine's id on disk
+		Preferences.userNodeForPackage(UserData.class).flush();
 		Process client = new ProcessBuilder("java", "-Djdk.net.hosts.file=stubs/hosts", "-Djava.util.prefs.userRoot=target/prefs",
 				"-cp", System.getProperty("java.class.path"), "com.peltevex.hamsphere.HamSphere").inheritIO().start();
 		try {

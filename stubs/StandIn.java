@@ -181,10 +181,12 @@ public class StandIn {
 						+ "Hold PTT to transmit. Type in the chat line and press Enter; /users lists the stations on air.</p>"
 						+ "<p><a href=\"http://" + HOST + "/external/manual.html\">The manual</a> opens in the browser.</p>");
 				break;
-			case "/radiosubscribe.php":
+			case "/radiosubscribe.php": {
+				Account a = account(q.get("callsign"));
 				page = html("Subscription", "<p>Subscription of " + esc(q.getOrDefault("callsign", "")) + ": "
-						+ esc(account(q.get("callsign")) == null ? "none" : account(q.get("callsign")).subtext) + "</p>");
+						+ esc(a == null ? "none" : a.subtext) + "</p>");
 				break;
+			}
 			case "/radiosupport.php":
 				page = html("Support", "<p>Error code " + esc(q.getOrDefault("code", "")) + "</p><p>" + esc(q.getOrDefault("err", "")) + "</p>");
 				break;
@@ -375,12 +377,8 @@ public class StandIn {
 			this.socket = socket;
 		}
 
-		int kHzTimes10() {
-			return BAND_OFFSET[band] * 1000 + qrg / 100;
-		}
-
 		double kHz() {
-			return kHzTimes10() / 10.0;
+			return (BAND_OFFSET[band] * 1000 + qrg / 100) / 10.0;
 		}
 
 		void send(byte[] message) {

@@ -13,14 +13,15 @@ import javax.swing.JFrame;
  * inside avoidArea, which starts no drag.
  */
 public class MoveMouseListener extends MouseAdapter {
-	Component target;
 	JFrame frame;
 	Rectangle avoidArea;
 	Point startDrag;
 	Point startLoc;
 
+	/**
+	 * The target is the component that this listener is added to; the events name it themselves.
+	 */
 	public MoveMouseListener(Component target, JFrame frame, Rectangle avoidArea) {
-		this.target = target;
 		this.frame = frame;
 		this.avoidArea = avoidArea;
 	}

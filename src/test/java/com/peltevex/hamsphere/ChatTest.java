@@ -13,14 +13,9 @@ import org.junit.Test;
 /** J9: the chat line, its slash commands and the F-keys. */
 public class ChatTest extends RadioTestCase {
 
-	void loginWith(String settings) throws Exception {
-		start(setting("CALLSIGN", "XX1AAA") + setting("PASSWORD", "alpha") + setting("BAND", 5) + setting("QRG", 50000) + settings);
-		login("XX1AAA", "alpha");
-	}
-
 	@Test
 	public void chatLineGoesToEveryStation() throws Exception {
-		loginWith("");
+		loginOn20m("XX1AAA", "alpha", "");
 		chat("hello all");
 		assertTrue(pumpUntil(() -> cluster().contains("XX1AAA: hello all"), 3000));
 		assertEquals("", skin.getChatLine());
@@ -28,7 +23,7 @@ public class ChatTest extends RadioTestCase {
 
 	@Test
 	public void slashCommandsActLocally() throws Exception {
-		loginWith("");
+		loginOn20m("XX1AAA", "alpha", "");
 		chat("/agc3");
 		assertEquals(1.8f, ud.getReceiver().getAgc(), 0);
 		assertTrue(skin.getAgcStatus());
@@ -59,7 +54,7 @@ public class ChatTest extends RadioTestCase {
 
 	@Test
 	public void functionKeysInsertTheirTexts() throws Exception {
-		loginWith(setting("CWMEMORY0", "TEST DE XX1AAA") + setting("C_F2", "hi from F2 #r"));
+		loginOn20m("XX1AAA", "alpha", setting("CWMEMORY0", "TEST DE XX1AAA") + setting("C_F2", "hi from F2 #r"));
 		send("DSB_CW_BUTTON", "ON");
 		pump(200);
 		key(KeyEvent.VK_F1, 0);

@@ -26,16 +26,6 @@ import org.junit.Test;
 /** J12 to J19: web pages, cluster visibility, server selector, logout, errors, moving, browser, mixer. */
 public class MainWindowTest extends RadioTestCase {
 
-	void loginAs(String callsign, String password) throws Exception {
-		start(setting("CALLSIGN", callsign) + setting("PASSWORD", password) + setting("BAND", 5) + setting("QRG", 50000));
-		login(callsign, password);
-	}
-
-	void click(Object control) {
-		mouse((Component) control, MouseEvent.MOUSE_CLICKED, 10, 10);
-		pump(200);
-	}
-
 	void follow(JEditorPane pane, String url) throws Exception {
 		pane.fireHyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED, new URL(url)));
 		pump(300);
@@ -43,7 +33,7 @@ public class MainWindowTest extends RadioTestCase {
 
 	@Test
 	public void webPagesOpenInTheMiddlePaneAndTheirLinksAct() throws Exception {
-		loginAs("XX1AAA", "alpha");
+		loginOn20m("XX1AAA", "alpha", "");
 		click(field(skin, "clusterButton"));
 		assertTrue(skin.getInfoWebPage().contains("rcluster.php"));
 		assertEquals("CLOSE", ((JLabel) field(skin, "bLabelCluster")).getText());
@@ -81,7 +71,7 @@ public class MainWindowTest extends RadioTestCase {
 
 	@Test
 	public void clickOnTheCallsignHidesTheStationFromTheCluster() throws Exception {
-		loginAs("XX1AAA", "alpha");
+		loginOn20m("XX1AAA", "alpha", "");
 		JLabel callsign = (JLabel) field(skin, "tLabelInfo1");
 		click(callsign);
 		assertTrue(pumpUntil(() -> !http.simpleHTMLGet(WEB + "rcluster.php", "").contains("XX1AAA"), 3000));
@@ -92,7 +82,7 @@ public class MainWindowTest extends RadioTestCase {
 
 	@Test
 	public void serverSelectorReconnectsToThePickedServer() throws Exception {
-		loginAs("XX1AAA", "alpha");
+		loginOn20m("XX1AAA", "alpha", "");
 		JComboBox<?> selector = (JComboBox<?>) field(skin, "serverSelector");
 		@SuppressWarnings("unchecked")
 		ArrayList<String[]> servers = (ArrayList<String[]>) field(skin, "activeServerList");
@@ -105,7 +95,7 @@ public class MainWindowTest extends RadioTestCase {
 
 	@Test
 	public void logoutBringsBackTheFrontWindowWhereTheMainWindowStood() throws Exception {
-		loginAs("XX1AAA", "alpha");
+		loginOn20m("XX1AAA", "alpha", "");
 		skin.setXYpos(300, 200);
 		waitAt((JFrame) field(skin, "frame"), 300, 200);
 		click(field(skin, "powerButton"));
@@ -119,7 +109,7 @@ public class MainWindowTest extends RadioTestCase {
 
 	@Test
 	public void errorShowsTheSupportPageAndLocksLoginUntilADeviceCommand() throws Exception {
-		loginAs("XX1AAA", "alpha");
+		loginOn20m("XX1AAA", "alpha", "");
 		handler.addCommand("DEBUG_MESSAGE", "1234", "broken line");
 		pump(300);
 		assertTrue(skin.getInfoWebPage().contains("radiosupport.php?id=" + ud.getUniqueID() + "&code=1234&err=broken+line"));
@@ -163,7 +153,7 @@ public class MainWindowTest extends RadioTestCase {
 
 	@Test
 	public void urlsGoToTheSystemBrowser() throws Exception {
-		loginAs("XX1AAA", "alpha");
+		loginOn20m("XX1AAA", "alpha", "");
 		send("OPEN_URL", "http://www.shortwave.example/opened.html");
 		pump(100);
 		assertTrue(pumpUntil(() -> browserGot("http://www.shortwave.example/opened.html"), 5000));
@@ -174,7 +164,7 @@ public class MainWindowTest extends RadioTestCase {
 
 	@Test
 	public void mixerKeyRunsNothingOffWindows() throws Exception {
-		loginAs("XX1AAA", "alpha");
+		loginOn20m("XX1AAA", "alpha", "");
 		File ran = new File("target/mixer-ran");
 		ran.delete();
 		ud.setMixerCommand("touch target/mixer-ran");

@@ -17,22 +17,12 @@ import org.junit.Test;
 /** J4, J5, J10, J11: tuning, memory channels, mode and filter buttons, codec. */
 public class RadioControlsTest extends RadioTestCase {
 
-	void loginWith(String settings) throws Exception {
-		start(setting("CALLSIGN", "XX1AAA") + setting("PASSWORD", "alpha") + setting("BAND", 5) + setting("QRG", 50000) + settings);
-		login("XX1AAA", "alpha");
-	}
-
 	String display() {
 		return ((LCDDisplay) field(skin, "lcd")).getDisplayText();
 	}
 
 	boolean serverHas(String kHz) {
 		return http.simpleHTMLGet(WEB + "qrginfo.php", "callsign=XX1AAA").equals(kHz);
-	}
-
-	void click(String control) {
-		mouse((Component) field(skin, control), MouseEvent.MOUSE_CLICKED, 10, 10);
-		pump(200);
 	}
 
 	void keypad(BandSelector bs, String digits) {
@@ -44,7 +34,7 @@ public class RadioControlsTest extends RadioTestCase {
 
 	@Test
 	public void tuningMovesTheFrequencyWithinTheBand() throws Exception {
-		loginWith("");
+		loginOn20m("XX1AAA", "alpha", "");
 		Component vfo = (Component) field(skin, "vfo");
 		vfo.dispatchEvent(new MouseWheelEvent(vfo, MouseEvent.MOUSE_WHEEL, 0, 0, 75, 75, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -5));
 		pump(200);
@@ -82,8 +72,8 @@ public class RadioControlsTest extends RadioTestCase {
 
 	@Test
 	public void memoryChannelsRecallStepStoreAndClear() throws Exception {
-		loginWith(setting("MEMORY0", "07055000") + setting("MEMORY8", "18125000"));
-		click("vfoMemButton");
+		loginOn20m("XX1AAA", "alpha", setting("MEMORY0", "07055000") + setting("MEMORY8", "18125000"));
+		click(field(skin, "vfoMemButton"));
 		assertEquals(1, skin.getVfoMemMode());
 		assertEquals(7, ud.getBand());
 		assertEquals(55000, ud.getReceiver().getQrg());
@@ -114,8 +104,8 @@ public class RadioControlsTest extends RadioTestCase {
 
 	@Test
 	public void modeFilterAgcAndCompressorButtons() throws Exception {
-		loginWith("");
-		click("dsbCwButton");
+		loginOn20m("XX1AAA", "alpha", "");
+		click(field(skin, "dsbCwButton"));
 		assertEquals(1, ud.getReceiver().getMode());
 		assertEquals(2, ud.getReceiver().getFilter());
 		assertTrue(cluster().contains("CW mode: type a message"));
@@ -123,22 +113,22 @@ public class RadioControlsTest extends RadioTestCase {
 		assertTrue(cluster().contains("CW: CQ TEST"));
 		assertTrue(pumpUntil(() -> ud.getTransmitter().getPtt(), 2000));
 		assertTrue("PTT_OFF from the server", pumpUntil(() -> !ud.getTransmitter().getPtt(), 5000));
-		click("dsbCwButton");
+		click(field(skin, "dsbCwButton"));
 		assertEquals(0, ud.getReceiver().getMode());
 		assertEquals(0, ud.getReceiver().getFilter());
 
-		click("filterButton");
+		click(field(skin, "filterButton"));
 		assertEquals(1, ud.getReceiver().getFilter());
-		click("agcButton");
+		click(field(skin, "agcButton"));
 		assertTrue(lcdText().startsWith("AGC: "));
-		click("comprButton");
+		click(field(skin, "comprButton"));
 		assertEquals(1, ud.getTransmitter().getComp());
 	}
 
 	@Test
 	public void codecButtonReconnectsWithRawAudio() throws Exception {
-		loginWith("");
-		click("codecButton");
+		loginOn20m("XX1AAA", "alpha", "");
+		click(field(skin, "codecButton"));
 		assertTrue(pumpUntil(() -> ud.isLoggedIn() && ud.getBand() == 6, 20000));
 		assertEquals(1, ud.getCodec());
 		assertEquals("logged in twice", 3, cluster().split("PIN OK").length);

@@ -103,6 +103,18 @@ abstract class RadioTestCase {
 		});
 	}
 
+	/** Starts with the account's settings on 20 m (band 5, qrg 50000) and these, then logs in. */
+	void loginOn20m(String callsign, String password, String settings) throws Exception {
+		start(setting("CALLSIGN", callsign) + setting("PASSWORD", password) + setting("BAND", 5) + setting("QRG", 50000) + settings);
+		login(callsign, password);
+	}
+
+	/** A click on a control, and the commands it queues handled. */
+	void click(Object control) {
+		mouse((Component) control, MouseEvent.MOUSE_CLICKED, 10, 10);
+		pump(200);
+	}
+
 	void login(String callsign, String password) throws Exception {
 		submitLogin(callsign, password);
 		assertTrue("logged in", pumpUntil(ud::isLoggedIn, 20000));

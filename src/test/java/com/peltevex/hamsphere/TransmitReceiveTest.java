@@ -22,10 +22,8 @@ public class TransmitReceiveTest extends RadioTestCase {
 		if (other != null) other.close();
 	}
 
-	void loginOn20m(String callsign, String password) throws Exception {
-		start(setting("CALLSIGN", callsign) + setting("PASSWORD", password) + setting("BAND", 5) + setting("QRG", 50000)
-				+ setting("MIC", 12) + setting("POWER", 12) + setting("VOLUME", 6));
-		login(callsign, password);
+	void loginWithOther(String callsign, String password) throws Exception {
+		loginOn20m(callsign, password, setting("MIC", 12) + setting("POWER", 12) + setting("VOLUME", 6));
 		other = RadioPeer.station("XX2BBB", "bravo");
 		other.send("D5");
 		other.send("A50000");
@@ -33,7 +31,7 @@ public class TransmitReceiveTest extends RadioTestCase {
 
 	@Test
 	public void pttSendsTheMicrophoneToAStationOnTheSameFrequency() throws Exception {
-		loginOn20m("XX1AAA", "alpha");
+		loginWithOther("XX1AAA", "alpha");
 		Component ptt = (Component) field(skin, "pttButton");
 		pump(500);
 		assertEquals(0, other.loudFrames);
@@ -52,7 +50,7 @@ public class TransmitReceiveTest extends RadioTestCase {
 
 	@Test
 	public void transmittingWithoutTheRightShowsItsAlert() throws Exception {
-		loginOn20m("XX3CCC", "charlie");
+		loginWithOther("XX3CCC", "charlie");
 		skin.setPttClicked(true);
 		pump(500);
 		assertFalse(ud.getTransmitter().getPtt());
@@ -61,7 +59,7 @@ public class TransmitReceiveTest extends RadioTestCase {
 
 	@Test
 	public void audioFromAnotherStationMovesTheSMeterAndTheBandScope() throws Exception {
-		loginOn20m("XX1AAA", "alpha");
+		loginWithOther("XX1AAA", "alpha");
 		SMeter smeter = (SMeter) field(skin, "smeter");
 		FFTMonitor fft = (FFTMonitor) field(skin, "fft");
 		other.sendTone();

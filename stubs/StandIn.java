@@ -6,7 +6,8 @@
  * stubs/texts.txt; settings are kept per id in memory while it runs. The radio side speaks the
  * packet layout of the client's Tx/Rx codecs: it checks logins, keeps each station's band, qrg,
  * mode, PTT and visibility, relays chat, relays audio between stations on the same band and qrg,
- * sends silence otherwise, and sends spectrum peaks of the stations transmitting on a band.
+ * sends silence otherwise, and sends each station every second the spectrum peaks of the
+ * stations transmitting on its band (none, when no station does).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -174,7 +175,7 @@ public class StandIn {
 				page = html("News", "<p><b>" + stations.size() + "</b> stations connected to the stand-in radio server.</p>");
 				break;
 			case "/radiosettings.php":
-				page = html("Settings", settingsForm(q.get("id"), body));
+				page = html("Settings", settingsForm(q.get("id")));
 				break;
 			case "/radiohelp.php":
 				page = html("Help", "<p>Tune with the VFO knob, CH+/CH-, the band selector or the band scope. "
@@ -235,7 +236,7 @@ public class StandIn {
 	}
 
 	static String loginForm() {
-		return "<form action=\"http://" + HOST + "/radiologin.php\" method=\"get\">"
+		return "<form action=\"http://" + HOST + "/radiologin.php\" method=\"post\">"
 				+ "<p>Callsign<br><input type=\"text\" name=\"callsign\" size=\"16\"></p>"
 				+ "<p>Password<br><input type=\"password\" name=\"password\" size=\"16\"></p>"
 				+ "<p><input type=\"submit\" value=\"Log in\"></p></form>";
@@ -301,7 +302,7 @@ public class StandIn {
 	}
 
 	/* The settings form of the main window, filled from the id's stored settings and the client's defaults */
-	static String settingsForm(String id, String body) {
+	static String settingsForm(String id) {
 		Map<String, String> s = storedSettings(id);
 		String[][] fields = { { "VOX_GAIN", s.getOrDefault("VOX_GAIN", "12") }, { "VOX_DELAY", s.getOrDefault("VOX_DELAY", "1000") },
 				{ "COMP_ATTACK", s.getOrDefault("COMP_ATTACK", "0.001") }, { "COMP_RELEASE", s.getOrDefault("COMP_RELEASE", "0.001") },
@@ -339,7 +340,8 @@ public class StandIn {
 
 	/* ------------------------------------------------------------------ radio server */
 
-	/* About once a second every station gets a peak for each other station transmitting on its band. */
+	/* About once a second every station gets a peak for each other station transmitting on its band,
+	   and an empty spectrum when there is none, which clears the last one from its band scope. */
 	static void spectrumLoop() {
 		while (true) {
 			try {
@@ -355,7 +357,6 @@ public class StandIn {
 					peaks.add((int) Math.round(Math.max(0, other.qrg - 300) / 99900.0 * 255));
 					peaks.add(Math.min(24, other.power * 2));
 				}
-				if (peaks.isEmpty()) continue;
 				byte[] m = new byte[2 + peaks.size()];
 				m[1] = 'C';
 				for (int i = 0; i < peaks.size(); i++) m[2 + i] = (byte) (int) peaks.get(i);

@@ -75,14 +75,10 @@ public class Utility {
 	}
 
 	/**
-	 * Sends data to url: as the body of a POST, or as the query of any other method.
+	 * Sends data to url as the body of a POST; its only caller, Settings, posts.
 	 */
 	public void submitForm(String url, String method, String data) {
 		try {
-			if (!method.equals("POST")) {
-				simpleHTMLGet(url, data);
-				return;
-			}
 			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 			con.setConnectTimeout(10000);
 			con.setReadTimeout(10000);

@@ -38,6 +38,16 @@ public class LoginTest extends RadioTestCase {
 	}
 
 	@Test
+	public void logoutAndLogInAgainThroughTheForm() throws Exception {
+		loginOn20m("XX1AAA", "alpha", "");
+		click(field(skin, "powerButton"));
+		assertTrue(front.isVisible());
+		login("XX2BBB", "bravo");
+		assertTrue(skin.isVisible());
+		assertEquals("XX2BBB", ((JLabel) field(skin, "tLabelInfo1")).getText());
+	}
+
+	@Test
 	public void wrongPasswordShowsThePasswordErrorPage() throws Exception {
 		start("");
 		submitLogin("XX1AAA", "wrong");

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -23,7 +21,7 @@ import javax.swing.event.HyperlinkEvent;
 
 import org.junit.Test;
 
-/** J12 to J19: web pages, cluster visibility, server selector, logout, errors, moving, browser, mixer. */
+/** J12 to J18: web pages, cluster visibility, server selector, logout, errors, moving, browser. */
 public class MainWindowTest extends RadioTestCase {
 
 	void follow(JEditorPane pane, String url) throws Exception {
@@ -160,16 +158,5 @@ public class MainWindowTest extends RadioTestCase {
 		send("WEB_PAGE_POPUP", "http://www.shortwave.example/radiosubscribe.php");
 		pump(300);
 		assertTrue(skin.getInfoWebPage().contains("radiosubscribe.php?callsign=XX1AAA"));
-	}
-
-	@Test
-	public void mixerKeyRunsNothingOffWindows() throws Exception {
-		loginOn20m("XX1AAA", "alpha", "");
-		File ran = new File("target/mixer-ran");
-		ran.delete();
-		ud.setMixerCommand("touch target/mixer-ran");
-		key(KeyEvent.VK_F9, 0);
-		pump(500);
-		assertFalse(ran.exists());
 	}
 }

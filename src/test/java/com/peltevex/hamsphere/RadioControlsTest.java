@@ -8,9 +8,12 @@ import com.peltevex.hamsphere.skins.kelly.LCDDisplay;
 import com.peltevex.hamsphere.skins.kelly.OnOffButton;
 
 import java.awt.Component;
+import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+
+import javax.swing.JTextPane;
 
 import org.junit.Test;
 
@@ -64,7 +67,13 @@ public class RadioControlsTest extends RadioTestCase {
 		assertEquals(5, ud.getBand());
 		assertEquals(50000, ud.getReceiver().getQrg());
 
-		send("CLUSTER_FREQUENCY_SELECT", "7055.0");
+		// A click on a frequency in a cluster line
+		chat("QSY 7055.0");
+		assertTrue(pumpUntil(() -> cluster().contains("QSY 7055.0"), 3000));
+		JTextPane pane = (JTextPane) field(field(skin, "cluster"), "cluster");
+		Rectangle at = pane.modelToView2D(cluster().indexOf("7055.0") + 2).getBounds();
+		mouse(pane, MouseEvent.MOUSE_PRESSED, at.x, at.y + at.height / 2);
+		mouse(pane, MouseEvent.MOUSE_CLICKED, at.x, at.y + at.height / 2);
 		pump(300);
 		assertEquals(7, ud.getBand());
 		assertEquals(55000, ud.getReceiver().getQrg());
@@ -95,6 +104,10 @@ public class RadioControlsTest extends RadioTestCase {
 		keypad((BandSelector) field(skin, "bs"), "");
 		assertEquals("07056000", skin.getMemory(3));
 
+		click(field(skin, "vfoMemButton"));
+		key(KeyEvent.VK_DELETE, 0);
+		assertEquals("in VFO mode no channel is active", "07056000", skin.getMemory(3));
+		click(field(skin, "vfoMemButton"));
 		key(KeyEvent.VK_DELETE, 0);
 		assertEquals("", skin.getMemory(3));
 		hs.logout(ud);
@@ -109,9 +122,11 @@ public class RadioControlsTest extends RadioTestCase {
 		assertEquals(1, ud.getReceiver().getMode());
 		assertEquals(2, ud.getReceiver().getFilter());
 		assertTrue(cluster().contains("CW mode: type a message"));
-		chat("CQ TEST");
-		assertTrue(cluster().contains("CW: CQ TEST"));
+		// The server's PTT_OFF may follow within one frame, so the check starts at Enter
+		skin.setChatLine("CQ TEST");
+		key(KeyEvent.VK_ENTER, 0);
 		assertTrue(pumpUntil(() -> ud.getTransmitter().getPtt(), 2000));
+		assertTrue(cluster().contains("CW: CQ TEST"));
 		assertTrue("PTT_OFF from the server", pumpUntil(() -> !ud.getTransmitter().getPtt(), 5000));
 		click(field(skin, "dsbCwButton"));
 		assertEquals(0, ud.getReceiver().getMode());
@@ -120,7 +135,8 @@ public class RadioControlsTest extends RadioTestCase {
 		click(field(skin, "filterButton"));
 		assertEquals(1, ud.getReceiver().getFilter());
 		click(field(skin, "agcButton"));
-		assertTrue(lcdText().startsWith("AGC: "));
+		assertTrue(skin.getAgcStatus());
+		assertEquals("AGC: Fast", lcdText());
 		click(field(skin, "comprButton"));
 		assertEquals(1, ud.getTransmitter().getComp());
 	}

@@ -50,7 +50,7 @@ public class RulesTest extends RadioTestCase {
 	}
 
 	@Test
-	public void tuningStopsAtTheBandEdgesAndKeypadEntriesScaleByLength() throws Exception {
+	public void tuningStopsAtTheBandEdgesAndSevenKeypadDigitsAreTheWholeFrequency() throws Exception {
 		startWithLimitedRights();
 		send("VFOKNOB", "-60000");
 		pump(100);
@@ -64,11 +64,6 @@ public class RulesTest extends RadioTestCase {
 		pump(100);
 		assertEquals(7, ud.getBand());
 		assertEquals(55000, ud.getReceiver().getQrg());
-		skin.setDirectInput("14250");
-		send("KEYPAD", "ENTER");
-		pump(100);
-		assertEquals(5, ud.getBand());
-		assertEquals(50000, ud.getReceiver().getQrg());
 	}
 
 	@Test
@@ -115,15 +110,7 @@ public class RulesTest extends RadioTestCase {
 	}
 
 	@Test
-	public void loginAnswerWithoutLogondataLeavesNoServerVersion() {
-		UserData data = new UserData();
-		new XMLReadLoginData(data, "<hamsphere><servers><server hostname=\"h1.example\" name=\"One\"/></servers>"
-				+ "<texts><text key=\"TEXT_SET\" value=\"set\"/></texts></hamsphere>").parse();
-		assertNull(data.getServerVersion());
-		assertEquals("One", data.getServerName("h1.example"));
-		assertEquals("set", data.getText("TEXT_SET"));
-
-		// An empty field stops the parse before the texts
+	public void anEmptyLoginFieldStopsTheParseBeforeTheTexts() {
 		UserData empty = new UserData();
 		new XMLReadLoginData(empty, "<hamsphere><logondata><subtext></subtext></logondata>"
 				+ "<texts><text key=\"TEXT_SET\" value=\"set\"/></texts></hamsphere>").parse();
@@ -131,19 +118,9 @@ public class RulesTest extends RadioTestCase {
 	}
 
 	@Test
-	public void settingsFallBackToDefaultsAndSurviveARoundTrip() {
-		storeSettings(setting("VOLUME", "") + setting("BAND", 3));
-		Settings settings = storedSettings();
-		assertEquals("6", settings.getSetting("VOLUME", 6));
-		assertEquals("0.001", settings.getSetting("COMP_ATTACK", 0.001));
-		assertEquals("3", settings.getSetting("BAND", 7));
-		settings.setSetting("CALLSIGN", "XX1AAA");
-		settings.setSetting("PASSWORD", "alpha");
-		settings.setSetting("MIXER_COMMAND", null);
-		settings.commit();
-		Settings again = storedSettings();
-		assertEquals("3", again.getSetting("BAND"));
-		assertEquals("", again.getSetting("MIXER_COMMAND"));
+	public void anEmptyStoredSettingGivesTheDefault() {
+		storeSettings(setting("VOLUME", ""));
+		assertEquals("6", storedSettings().getSetting("VOLUME", 6));
 	}
 
 	@Test

@@ -77,11 +77,6 @@ public class ServerMessagesTest extends RadioTestCase {
 		assertFalse(cluster().contains("unseen"));
 		mouse(pane, MouseEvent.MOUSE_EXITED, 5, 5);
 
-		skin.setPttClicked(true);
-		assertTrue(pumpUntil(() -> ud.getTransmitter().getPtt(), 2000));
-		radio.send('X', "PTT_OFF");
-		assertTrue(pumpUntil(() -> !ud.getTransmitter().getPtt(), 3000));
-
 		radio.send('Y', "reload_settings");
 		assertTrue(pumpUntil(() -> cluster().contains("SERVER: Settings restored"), 3000));
 

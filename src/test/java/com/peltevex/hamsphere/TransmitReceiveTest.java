@@ -38,7 +38,8 @@ public class TransmitReceiveTest extends RadioTestCase {
 
 		mouse(ptt, MouseEvent.MOUSE_PRESSED, 10, 10);
 		assertTrue("tone heard", pumpUntil(() -> other.loudFrames > 20, 5000));
-		assertTrue("spectrum peak", pumpUntil(() -> other.received("\0C"), 3000));
+		// A peak at 50 kHz into the band: (50000 - 300) / 99900 * 255 = 127
+		assertTrue("spectrum peak", pumpUntil(() -> other.received("\0C\u007f"), 3000));
 
 		mouse(ptt, MouseEvent.MOUSE_RELEASED, 10, 10);
 		pump(500);

@@ -102,8 +102,11 @@ public class LCDDisplay extends JComponent {
 		return memory[pos];
 	}
 
+	/**
+	 * Empties the active channel; in VFO mode no channel is active, and nothing changes.
+	 */
 	public void deleteActiveChannel() {
-		storeInMemory(null, memPos);
+		if (vfoMemMode == 1) storeInMemory(null, memPos);
 	}
 
 	public void setReceiveOn() {

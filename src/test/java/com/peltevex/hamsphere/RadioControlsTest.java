@@ -70,7 +70,7 @@ public class RadioControlsTest extends RadioTestCase {
 		// A click on a frequency in a cluster line
 		chat("QSY 7055.0");
 		assertTrue(pumpUntil(() -> cluster().contains("QSY 7055.0"), 3000));
-		JTextPane pane = (JTextPane) field(field(skin, "cluster"), "cluster");
+		JTextPane pane = clusterPane();
 		Rectangle at = pane.modelToView2D(cluster().indexOf("7055.0") + 2).getBounds();
 		mouse(pane, MouseEvent.MOUSE_PRESSED, at.x, at.y + at.height / 2);
 		mouse(pane, MouseEvent.MOUSE_CLICKED, at.x, at.y + at.height / 2);

@@ -154,8 +154,13 @@ abstract class RadioTestCase {
 		}
 	}
 
+	/** The text pane of the main window's cluster. */
+	JTextPane clusterPane() {
+		return (JTextPane) field(field(skin, "cluster"), "cluster");
+	}
+
 	String cluster() {
-		return ((JTextPane) field(field(skin, "cluster"), "cluster")).getText();
+		return clusterPane().getText();
 	}
 
 	/** Waits for the first component of that type, not counting a password field as a text field. */

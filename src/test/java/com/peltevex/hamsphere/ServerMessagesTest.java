@@ -69,7 +69,7 @@ public class ServerMessagesTest extends RadioTestCase {
 				&& cluster().contains("SERVER: maintenance at noon"), 5000));
 
 		// Chat lines pause while the pointer is over the cluster
-		Component pane = (Component) field(field(skin, "cluster"), "cluster");
+		Component pane = clusterPane();
 		mouse(pane, MouseEvent.MOUSE_ENTERED, 5, 5);
 		pump(100);
 		radio.send('I', "XX9ZZZ: unseen");

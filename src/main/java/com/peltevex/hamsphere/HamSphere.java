@@ -1345,7 +1345,7 @@ public class HamSphere implements Runnable {
 				if (mode == 1) if (nr.contains("-------")) {
 					// The stored form is the band offset followed by the qrg, the same form
 					// validateQrgAndSetBand returns.
-					nr = new StringBuilder(String.valueOf(bandData[band].getBandOffset())).append(qrg).toString();
+					nr = new StringBuilder(String.valueOf(bandData[band].getBandOffset())).append(skin.qrgFormatter(qrg)).toString();
 					skin.storeInMemory(nr);
 					skin.setKeyPadMode(false);
 					return;
@@ -1359,7 +1359,7 @@ public class HamSphere implements Runnable {
 					
 					// If in VFO mode ===> switch to VFO mode
 					if (direct.contains("-------")) {
-						nr = new StringBuilder(String.valueOf(bandData[band].getBandOffset())).append(qrg).toString();
+						nr = new StringBuilder(String.valueOf(bandData[band].getBandOffset())).append(skin.qrgFormatter(qrg)).toString();
 					} else {
 					
 						// Is it a 7 digit number?
@@ -1570,12 +1570,12 @@ public class HamSphere implements Runnable {
 				} 
 
 			// Build string	
-			ret = new StringBuilder(String.valueOf(bandData[band].getBandOffset())).append(qrg).toString();
+			ret = new StringBuilder(String.valueOf(bandData[band].getBandOffset())).append(skin.qrgFormatter(qrg)).toString();
 
 			} else {
 
 				// Build string	
-				ret = new StringBuilder(String.valueOf(bandData[band].getBandOffset())).append(qrg).toString();
+				ret = new StringBuilder(String.valueOf(bandData[band].getBandOffset())).append(skin.qrgFormatter(qrg)).toString();
 			}
 			
 			return ret;

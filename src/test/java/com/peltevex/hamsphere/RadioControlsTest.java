@@ -99,14 +99,14 @@ public class RadioControlsTest extends RadioTestCase {
 		mouse((Component) field(skin, "lcd"), MouseEvent.MOUSE_CLICKED, 3 * 40 + 10, 105);
 		pump(200);
 		assertEquals(3, skin.getMemPos());
-		send("VFOKNOB", "1000");
+		send("VFOKNOB", "-50000");
 		pump(200);
 		keypad((BandSelector) field(skin, "bs"), "");
-		assertEquals("07056000", skin.getMemory(3));
+		assertEquals("07005000", skin.getMemory(3));
 
 		click(field(skin, "vfoMemButton"));
 		key(KeyEvent.VK_DELETE, 0);
-		assertEquals("in VFO mode no channel is active", "07056000", skin.getMemory(3));
+		assertEquals("in VFO mode no channel is active", "07005000", skin.getMemory(3));
 		click(field(skin, "vfoMemButton"));
 		key(KeyEvent.VK_DELETE, 0);
 		assertEquals("", skin.getMemory(3));

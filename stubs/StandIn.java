@@ -279,13 +279,12 @@ public class StandIn {
 
 	static String settings(String method, String id, String body) {
 		if ("POST".equals(method)) {
-			// callsign=C&password=P&data=XML, the XML not URL-encoded
-			int d = body.indexOf("&data=");
-			if (d >= 0 && id != null) {
-				Map<String, String> head = query(body.substring(0, d));
-				Account a = account(head.get("callsign"));
-				if (a != null && a.password.equals(head.get("password"))) {
-					settingsById.put(id, body.substring(d + 6));
+			// callsign=C&password=P&data=XML, each URL-encoded
+			Map<String, String> form = query(body);
+			if (form.containsKey("data") && id != null) {
+				Account a = account(form.get("callsign"));
+				if (a != null && a.password.equals(form.get("password"))) {
+					settingsById.put(id, form.get("data"));
 					return "<ok/>";
 				}
 			}
@@ -297,7 +296,7 @@ public class StandIn {
 	static Map<String, String> storedSettings(String id) {
 		Map<String, String> map = new HashMap<>();
 		Matcher m = Pattern.compile("<setting key=\"([^\"]*)\" value=\"([^\"]*)\"/>").matcher(settings("GET", id, ""));
-		while (m.find()) map.put(m.group(1), m.group(2));
+		while (m.find()) map.put(m.group(1), m.group(2).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
 		return map;
 	}
 

@@ -717,9 +717,12 @@ public class HamSphere implements Runnable {
 				// Simulate an error
 				if (cmd.getValue().contains("/simerror")) {
 					// substring(10) drops the nine-letter command and one space, e.g. /simerror 42
-					// gives 42, which is queued as SIMULATED_MESSAGE.
-					int err = Integer.parseInt(cmd.getValue().substring(10));
- 	                handler.addCommand("SIMULATED_MESSAGE",""+err);
+					// gives 42, which is queued as SIMULATED_MESSAGE; a bad or missing number is
+					// queued as error 9902.
+					try {
+						int err = Integer.parseInt(cmd.getValue().substring(Math.min(10,cmd.getValue().length())));
+	 	                handler.addCommand("SIMULATED_MESSAGE",""+err);
+					} catch (NumberFormatException e) {handler.addCommand("DEBUG_MESSAGE","9902",e.getMessage());}
 					return;
 				}
 				
@@ -727,9 +730,9 @@ public class HamSphere implements Runnable {
 				if (cmd.getValue().contains("/play")) {
 					try {
 						// substring(6) skips /play and one space, e.g. /play 2 selects device 2. A
-						// bad number is queued as error 9903, and the lock is still cleared and
-						// settings saved afterwards.
-						ud.setPlaybackDeviceID(Integer.parseInt(cmd.getValue().substring(6)));
+						// bad or missing number is queued as error 9903, and the lock is still
+						// cleared and settings saved afterwards.
+						ud.setPlaybackDeviceID(Integer.parseInt(cmd.getValue().substring(Math.min(6,cmd.getValue().length()))));
 						if (rx.setLine(ud.getPlaybackDeviceID())) {
 							skin.addClusterLine(new StringBuilder(String.valueOf(ud.getText("TEXT_PLAYBACK_DEVICE"))).append(ud.getPlaybackDeviceID()).append(" ").append(ud.getText("TEXT_SET")) .toString(), ud.getText("TEXT_PLAYBACK_DEVICE_COLOR"));
 						}
@@ -745,9 +748,9 @@ public class HamSphere implements Runnable {
 				// Select a device for capture
 				if (cmd.getValue().contains("/record")) {
 					try {
-						// substring(8) skips /record and one space; a bad number is queued as
-						// error 9904.
-						ud.setCaptureDeviceID(Integer.parseInt(cmd.getValue().substring(8)));
+						// substring(8) skips /record and one space; a bad or missing number is
+						// queued as error 9904.
+						ud.setCaptureDeviceID(Integer.parseInt(cmd.getValue().substring(Math.min(8,cmd.getValue().length()))));
 						if (tx.setLine(ud.getCaptureDeviceID())) {
 							skin.addClusterLine(new StringBuilder(String.valueOf(ud.getText("TEXT_RECORDING_DEVICE"))).append(ud.getCaptureDeviceID()) .append(" ")	.append( ud.getText("TEXT_SET") ).toString() , ud.getText("TEXT_RECORDING_DEVICE_COLOR"));
 						}
@@ -870,8 +873,8 @@ public class HamSphere implements Runnable {
 					// Look up a callsign in the browser
 					if (chatMessage.startsWith("/qrz")) {
 						// substring(5) drops /qrz and one space, leaving the callsign to look up
-						// in the browser.
-						ud.getUtility().showInBrowser(new StringBuilder("http://www.qrz.com/db/").append(chatMessage.substring(5)).toString());
+						// in the browser; /qrz alone opens the lookup page without one.
+						ud.getUtility().showInBrowser(new StringBuilder("http://www.qrz.com/db/").append(chatMessage.substring(Math.min(5,chatMessage.length()))).toString());
 						skin.setChatLine("");
 						return;
 					}
@@ -879,8 +882,9 @@ public class HamSphere implements Runnable {
 					// CW memory  F1
 					if (chatMessage.toUpperCase().startsWith("/F1")) {
 		                // The prefix test is case-insensitive and substring(4) drops /F1 and one
-		                // space; slots F1 to F8 map to CWMEMORY0 to CWMEMORY7.
-		                ud.getSettings().setSetting("CWMEMORY0",chatMessage.substring(4));
+		                // space, so /F1 alone empties the slot; slots F1 to F8 map to CWMEMORY0 to
+		                // CWMEMORY7.
+		                ud.getSettings().setSetting("CWMEMORY0",chatMessage.substring(Math.min(4,chatMessage.length())));
 	                    skin.showInfo(ud.getText("TEXT_CW_MEM_F1_STORED")); 
 				        skin.setChatLine("");	
 				        saveSettings(ud);
@@ -888,7 +892,7 @@ public class HamSphere implements Runnable {
 					}
 					// CW memory  F2
 					if (chatMessage.toUpperCase().startsWith("/F2")) {
-		                ud.getSettings().setSetting("CWMEMORY1",chatMessage.substring(4));
+		                ud.getSettings().setSetting("CWMEMORY1",chatMessage.substring(Math.min(4,chatMessage.length())));
 	                    skin.showInfo(ud.getText("TEXT_CW_MEM_F2_STORED")); 
 				        skin.setChatLine("");
 				        saveSettings(ud);
@@ -896,7 +900,7 @@ public class HamSphere implements Runnable {
 					}
 					// CW memory  F3
 					if (chatMessage.toUpperCase().startsWith("/F3")) {
-		                ud.getSettings().setSetting("CWMEMORY2",chatMessage.substring(4));
+		                ud.getSettings().setSetting("CWMEMORY2",chatMessage.substring(Math.min(4,chatMessage.length())));
 	                    skin.showInfo(ud.getText("TEXT_CW_MEM_F3_STORED")); 
 				        skin.setChatLine("");
 				        saveSettings(ud);
@@ -904,7 +908,7 @@ public class HamSphere implements Runnable {
 					}
 					// CW memory  F4
 					if (chatMessage.toUpperCase().startsWith("/F4")) {
-		                ud.getSettings().setSetting("CWMEMORY3",chatMessage.substring(4));
+		                ud.getSettings().setSetting("CWMEMORY3",chatMessage.substring(Math.min(4,chatMessage.length())));
 	                    skin.showInfo(ud.getText("TEXT_CW_MEM_F4_STORED")); 
 				        skin.setChatLine("");
 				        saveSettings(ud);
@@ -912,14 +916,15 @@ public class HamSphere implements Runnable {
 					}
 					// CW memory  F5
 					if (chatMessage.toUpperCase().startsWith("/F5")) {
-		                ud.getSettings().setSetting("CWMEMORY4",chatMessage.substring(4));
+		                ud.getSettings().setSetting("CWMEMORY4",chatMessage.substring(Math.min(4,chatMessage.length())));
 	                    skin.showInfo(ud.getText("TEXT_CW_MEM_F5_STORED")); 
 				        skin.setChatLine("");
+				        saveSettings(ud);
 						return;
 					}
 					// CW memory  F6
 					if (chatMessage.toUpperCase().startsWith("/F6")) {
-		                ud.getSettings().setSetting("CWMEMORY5",chatMessage.substring(4));
+		                ud.getSettings().setSetting("CWMEMORY5",chatMessage.substring(Math.min(4,chatMessage.length())));
 	                    skin.showInfo(ud.getText("TEXT_CW_MEM_F6_STORED")); 
 				        skin.setChatLine("");
 				        saveSettings(ud);
@@ -927,7 +932,7 @@ public class HamSphere implements Runnable {
 					}
 					// CW memory  F7
 					if (chatMessage.toUpperCase().startsWith("/F7")) {
-		                ud.getSettings().setSetting("CWMEMORY6",chatMessage.substring(4));
+		                ud.getSettings().setSetting("CWMEMORY6",chatMessage.substring(Math.min(4,chatMessage.length())));
 	                    skin.showInfo(ud.getText("TEXT_CW_MEM_F7_STORED")); 
 				        skin.setChatLine("");
 				        saveSettings(ud);
@@ -935,7 +940,7 @@ public class HamSphere implements Runnable {
 					}
 					// CW memory  F8
 					if (chatMessage.toUpperCase().startsWith("/F8")) {
-		                ud.getSettings().setSetting("CWMEMORY7",chatMessage.substring(4));
+		                ud.getSettings().setSetting("CWMEMORY7",chatMessage.substring(Math.min(4,chatMessage.length())));
 	                    skin.showInfo(ud.getText("TEXT_CW_MEM_F8_STORED")); 
 				        skin.setChatLine("");
 				        saveSettings(ud);

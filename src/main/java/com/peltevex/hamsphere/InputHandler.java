@@ -2,7 +2,7 @@ package com.peltevex.hamsphere;
 
 /**
  * Fixed ring of QUEUE_SIZE reusable Command slots; equal read and write indices mean the queue is
- * empty.
+ * empty, so it holds QUEUE_SIZE-1 commands and a command added to a full ring is dropped.
  */
 public class InputHandler {
 	static final int QUEUE_SIZE = 10;
@@ -47,8 +47,10 @@ public class InputHandler {
   
   public void addCommand(String cmd,String value)
   {
+	  if ((inPtr+1)%QUEUE_SIZE==outPtr) return;
 	  queue[inPtr].setCmd(cmd);
 	  queue[inPtr].setValue(value);
+	  queue[inPtr].setError("");
 	  inPtr++;
 	  if (inPtr>=QUEUE_SIZE)
 		  inPtr=0;
@@ -56,6 +58,7 @@ public class InputHandler {
 
   public void addCommand(String cmd,String value,String error)
   {
+	  if ((inPtr+1)%QUEUE_SIZE==outPtr) return;
 	  queue[inPtr].setCmd(cmd);
 	  queue[inPtr].setValue(value);
 	  queue[inPtr].setError(error);

@@ -198,8 +198,7 @@ public class Receiver {
 		if (ud.getCodec() == 1)
 			return rxNoCodec.setLine(newLine);
 		else {
-			rxCodec.setLine(newLine);
-			return true;
+			return rxCodec.setLine(newLine);
 		}
 	}
 	
@@ -233,9 +232,9 @@ public class Receiver {
 	
 	public String listDevices() {
 		if (ud.getCodec() == 1)
-			return rxCodec.listMixers();
-		else
 			return rxNoCodec.listMixers();
+		else
+			return rxCodec.listMixers();
 	}
 
 	/**

@@ -255,6 +255,7 @@ public class RxNoCodec implements Runnable {
 
 		} catch (Exception e) {
 			handler.addCommand("DEBUG_MESSAGE", "2104", e.getMessage());
+			if (playbackLine != null) playbackLine.close();
 			return false;
 		}
 
@@ -371,8 +372,9 @@ public class RxNoCodec implements Runnable {
 				result = f;
 
 				// Overall output gain is 3 * rxDamper, which is 1.8 with the default damper of
-				// 0.6.
+				// 0.6. Louder samples are clipped to the 16-bit range.
 				result = result * (float) 3;
+				result = Math.max(-32768f, Math.min(32767f, result));
 
 				sh = (short) (int) (result);
 
@@ -386,7 +388,7 @@ public class RxNoCodec implements Runnable {
 						&& majorloop && playbackLine.isOpen()) {
 					if (tc.isConnected() && majorloop
 							&& playbackLine.isOpen()) {
-						numBytesRemaining -= playbackLine.write(output, 0,
+						numBytesRemaining -= playbackLine.write(output, numSamplesRead - numBytesRemaining,
 								numBytesRemaining);
 					}
 				}
@@ -708,9 +710,8 @@ public class RxNoCodec implements Runnable {
 			}
 
 		}
-		// This is reported only when there are no mixers at all. Mixers without playback lines are
-		// simply left out of the list.
-		if (aInfos.length == 0) {
+		// Mixers without playback lines are left out of the list; with none left, this is reported.
+		if (index == 0) {
 			ret = ret + "No devices available\n";
 
 		}

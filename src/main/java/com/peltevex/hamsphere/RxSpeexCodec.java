@@ -280,7 +280,7 @@ public class RxSpeexCodec implements Runnable  {
 			}
 
 			int skip;
-			if (tx.getTicker()>sequence) {
+			if (tx.getTicker()>=sequence) {
 				skip=tx.getTicker()-sequence;
 			} else {
 				skip=256-sequence+tx.getTicker();
@@ -401,7 +401,7 @@ public class RxSpeexCodec implements Runnable  {
 					if ( !(tc.isConnected() && majorloop && playbackLine.isOpen()) ==true) {
 						break;
 					}
-					numBytesRemaining-=playbackLine.write(output,0,numBytesRemaining);
+					numBytesRemaining-=playbackLine.write(output,outputIndex-numBytesRemaining,numBytesRemaining);
 				} // end -- while (numBytesRemaining > 0 )
 			} catch (Exception e) {
 				break;
@@ -720,7 +720,7 @@ public class RxSpeexCodec implements Runnable  {
 				index++;
 			}
 		}
-		if (aInfos.length==0) {
+		if (index==0) {
 			ret = ret+"No devices available\n";
 		}
 		return ret;

@@ -6,6 +6,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,6 +24,8 @@ public class Settings  {
 	Utility utility=new Utility();
 	UserData ud;
 	String settingsURL;
+	/** False until the stored settings have been read, so that commit never writes over them unread. */
+	boolean loaded=false;
 
 	 private Map<String, String> settingsMap;
 
@@ -31,6 +35,7 @@ public class Settings  {
 		InputStream is=getRemoteSettings(settingsURL);
 
 		this.settingsMap=parse(is);
+		try { if (is!=null) is.close(); } catch (IOException e) {}
 	}
 
 	InputStream getRemoteSettings(String url) {
@@ -47,6 +52,7 @@ public class Settings  {
 
 		} catch (MalformedURLException mue) {
 		} catch (IOException e) {
+			System.out.println("Cannot read settings: " + e.getMessage());
 		}
 		return webStream;
 
@@ -85,16 +91,19 @@ public class Settings  {
 				}
 			}
 
+			loaded=true;
 			return map;
 
 		}  catch (Exception e) {
+			System.out.println("Cannot read settings: " + e.getMessage());
 		}
 		return map;
 
 	}
 
 	public void commit() {
-		String data="callsign="+this.settingsMap.get("CALLSIGN")+"&password="+settingsMap.get("PASSWORD")+"&data="+getSettingsXML();
+		if (!loaded) return;
+		String data="callsign="+URLEncoder.encode(this.settingsMap.get("CALLSIGN"),StandardCharsets.UTF_8)+"&password="+URLEncoder.encode(settingsMap.get("PASSWORD"),StandardCharsets.UTF_8)+"&data="+URLEncoder.encode(getSettingsXML(),StandardCharsets.UTF_8);
 		utility.submitForm(this.settingsURL, "POST", data);
 	
 	}
@@ -102,7 +111,7 @@ public class Settings  {
 	public String getSettingsXML() {
 		String xml="<hamsphere><settings>\n";
 		for (Object key : settingsMap.keySet()) {
-			String value=settingsMap.get(key);
+			String value=settingsMap.get(key).replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;");
 			xml=xml+"<setting key=\""+key+"\" value=\""+value+"\"/>\n";
 		}
 		xml=xml+"</settings></hamsphere>\n";

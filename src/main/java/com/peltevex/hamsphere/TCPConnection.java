@@ -2,6 +2,7 @@ package com.peltevex.hamsphere;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 
@@ -68,6 +69,7 @@ public class TCPConnection  {
 	        MyClient.shutdownInput();
 	        MyClient.close();
 	    } catch (Exception e) {
+	    	try { MyClient.close(); } catch (Exception closing) {}
 	    	MyClient=null;
 	    	output=null;
 	    	input=null;
@@ -157,6 +159,7 @@ public class TCPConnection  {
     	    output = MyClient.getOutputStream();
     	    
     	    inputx=MyClient.getInputStream();
+    	    input=new BufferedReader(new InputStreamReader(inputx));
     	    
     	    
     	}    

@@ -36,7 +36,7 @@ public class TxNoCodec implements Runnable {
     double micLevel = 1;
     double boost = 4;
     boolean boostOn = true;
-    boolean majorloop = true;
+    volatile boolean majorloop = true;
     Receiver rx;
     AudioFormat format = null;
     Thread myThread;
@@ -59,8 +59,9 @@ public class TxNoCodec implements Runnable {
     short packet;
     DataLine.Info info = null;
     char[][] messageQueue = new char[MAX_MESSAGES + 1][255];
-    int messagePtrIn = 0;
-    int messagePtrOut = 0;
+    // Written by the caller's thread (in) and the audio thread (out); volatile, so each sees the other's slot.
+    volatile int messagePtrIn = 0;
+    volatile int messagePtrOut = 0;
     TargetDataLine captureLine = null;
     byte[] readbuffer = new byte[FULL_PACKET_SIZE + 1000];
     float[] coefficientsD = new float[17];
@@ -141,6 +142,7 @@ public class TxNoCodec implements Runnable {
 
         } catch (Exception e) {
             handler.addCommand("DEBUG_MESSAGE", "3103", e.getMessage());
+            return false;
         }
 
         captureLine.start();
@@ -253,16 +255,16 @@ public class TxNoCodec implements Runnable {
                     }
                     pk = (x * 0.2f);
                     peak = Math.abs((int) pk);
-                    if (peak > 32700) {
+                    if (Math.abs(x) > 32700) {
                         setPeak(true);
-                    }
-                    numSamples++;
-                    if (numSamples > bufferLengthInBytes) {
-                        numSamples = bufferLengthInBytes;
                     }
                     pkk = (short) (pk * 3);
                     tmp[numSamples * 2] = (byte) (pkk & 0xff);
                     tmp[(numSamples * 2) + 1] = (byte) ((pkk >> 8) & 0xff);
+                    numSamples++;
+                    if (numSamples > bufferLengthInBytes) {
+                        numSamples = bufferLengthInBytes;
+                    }
                     rms += peak;
                 }
                 vu = rms / (double) numSamples / 30;
@@ -292,12 +294,15 @@ public class TxNoCodec implements Runnable {
                         } else {
                             tmp[FULL_PACKET_SIZE + 1] = 0;
                         }
-                        tc.sendBuf(tmp, FULL_PACKET_SIZE + 2);
-                        if (msgTrig) {
-                            tc.sendChars(messageQueue[messagePtrOut], tmp[FULL_PACKET_SIZE + 1]);
-                            messagePtrOut++;
-                            if (messagePtrOut > MAX_MESSAGES) {
-                                messagePtrOut = 0;
+                        // One lock with sendPing and sendDirect, so no other write falls inside a packet
+                        synchronized (this) {
+                            tc.sendBuf(tmp, FULL_PACKET_SIZE + 2);
+                            if (msgTrig) {
+                                tc.sendChars(messageQueue[messagePtrOut], tmp[FULL_PACKET_SIZE + 1]);
+                                messagePtrOut++;
+                                if (messagePtrOut > MAX_MESSAGES) {
+                                    messagePtrOut = 0;
+                                }
                             }
                         }
 
@@ -310,16 +315,20 @@ public class TxNoCodec implements Runnable {
                 }
 
             } catch (Exception e) {
+                handler.addCommand("DEBUG_MESSAGE", "3106", e.getMessage());
                 try {
                     Thread.sleep(10);
                 } catch (Exception ee) {
-                    handler.addCommand("DEBUG_MESSAGE", "3106", e.getMessage());
                 }
             }
         }
     }
 
     public void sendMessage(String msg) {
+        // A full queue keeps what it holds and drops the new message
+        if ((messagePtrIn + 1) % (MAX_MESSAGES + 1) == messagePtrOut) {
+            return;
+        }
         messageQueue[messagePtrIn] = msg.toCharArray();
         messagePtrIn++;
         if (messagePtrIn > MAX_MESSAGES) {
@@ -446,7 +455,7 @@ public class TxNoCodec implements Runnable {
         sendDirect("N:" + ud.getCallsign() + ":" + ud.getPin() + ":" + ud.getOldVersion() + ":");
     }
 
-    public void sendPing() {
+    public synchronized void sendPing() {
         tc.sendChars("PING\n".toCharArray(), "PING\n".length());
     }
 
@@ -457,7 +466,7 @@ public class TxNoCodec implements Runnable {
         sendMessage("P" + msg);
     }
 
-    public void sendDirect(String msg) {
+    public synchronized void sendDirect(String msg) {
         char[] mdata = msg.toCharArray();
         byte[] tmp = new byte[30];
         tmp[0] = 0;
@@ -484,7 +493,7 @@ public class TxNoCodec implements Runnable {
                 index++;
             }
         }
-        if (aInfos.length == 0) {
+        if (index == 0) {
             ret += "No devices available\n";
         }
         return ret;

@@ -67,12 +67,13 @@ public class TxSpeexCodec implements Runnable
 	int numSamples;
 	char[] nullBuffer = new char[BUFFER_LENGTH * 5 + 1];
 	short packet;
-	boolean majorloop = true;
+	volatile boolean majorloop = true;
 	DataLine.Info info;
 
 	char[][] messageQueue = new char[MAX_MESSAGES + 1][255];
-	int messagePtrIn = 0;
-	int messagePtrOut = 0;
+	// Written by the caller's thread (in) and the audio thread (out); volatile, so each sees the other's slot.
+	volatile int messagePtrIn = 0;
+	volatile int messagePtrOut = 0;
 
 	TargetDataLine captureLine = null;
 	SpeexEncoder encoder;
@@ -414,17 +415,21 @@ public class TxSpeexCodec implements Runnable
 							tmp[ENCODED_PACKET_SIZE+1] = 0;	
 							msgTrig = false;
 						}
-						tc.sendBuf(tmp, ENCODED_PACKET_SIZE + 2);
-
-						if( msgTrig )
+						// One lock with sendPing and sendDirect, so no other write falls inside a packet
+						synchronized (this)
 						{
-							tc.sendChars( messageQueue[messagePtrOut], tmp[ENCODED_PACKET_SIZE+1] );
-							messagePtrOut++;
-							if( messagePtrOut > MAX_MESSAGES )
+							tc.sendBuf(tmp, ENCODED_PACKET_SIZE + 2);
+
+							if( msgTrig )
 							{
-								messagePtrOut = 0;
+								tc.sendChars( messageQueue[messagePtrOut], tmp[ENCODED_PACKET_SIZE+1] );
+								messagePtrOut++;
+								if( messagePtrOut > MAX_MESSAGES )
+								{
+									messagePtrOut = 0;
+								}
+								
 							}
-							
 						}
 					}
 					else
@@ -443,6 +448,7 @@ public class TxSpeexCodec implements Runnable
 
 				StringWriter wr = new StringWriter();
 				e.printStackTrace(new PrintWriter(wr));
+				handler.addCommand("DEBUG_MESSAGE", "3211", wr.toString());
 			}
 
 		}
@@ -451,6 +457,9 @@ public class TxSpeexCodec implements Runnable
 
 	public void sendMessage( String msg )
 	{
+		// A full queue keeps what it holds and drops the new message
+		if( (messagePtrIn + 1) % (MAX_MESSAGES + 1) == messagePtrOut )
+			return;
 		messageQueue[messagePtrIn] = msg.toCharArray();
 		messagePtrIn++;
 		if( messagePtrIn > MAX_MESSAGES )
@@ -654,7 +663,7 @@ public class TxSpeexCodec implements Runnable
 		sendDirect("L:" + ud.getCallsign() + ":" + ud.getPin() + ":" + ud.getOldVersion() + ":");
 	}
 	
-	public void sendPing() 
+	public synchronized void sendPing() 
 	{
 		tc.sendChars("PING\n".toCharArray(), 5);
 	}
@@ -666,7 +675,7 @@ public class TxSpeexCodec implements Runnable
 		
 		sendMessage("P" + msg);
 	}
-	public void sendDirect(String msg)
+	public synchronized void sendDirect(String msg)
 	{
 		char[] mdata = msg.toCharArray();
 		byte[] tmp = new byte[ENCODED_PACKET_SIZE + 2];
@@ -723,6 +732,7 @@ public class TxSpeexCodec implements Runnable
 		catch (Exception e)
 		{
 			handler.addCommand("DEBUG_MESSAGE", "3210", e.getMessage());
+			return false;
 		}
 		captureLine.start();
 		return true;
@@ -745,7 +755,7 @@ public class TxSpeexCodec implements Runnable
 			}
 
 		}
-		if (aInfos.length == 0)
+		if (index == 0)
 			ret += "No devices available\n";
 		return ret;
 	}

@@ -19,8 +19,8 @@ public class WebReader extends JPanel {
 	String oldPage;
 
 	/**
-	 * An empty homePage leaves the pane blank. If loading the home page throws, the exception is
-	 * dropped before the pane is added to the panel.
+	 * An empty homePage leaves the pane blank. The home page is loaded last, so a page that cannot
+	 * be loaded leaves the pane in place, blank, for later page loads.
 	 */
 	public WebReader(String homePage, HyperlinkListener linkListener, boolean scroll, PageChangeListener pcl) {
 
@@ -40,9 +40,6 @@ public class WebReader extends JPanel {
 			kit.setAutoFormSubmission(false);
 			htmlPane.setEditorKit(kit);
 
-			if (homePage.length() != 0) {
-				htmlPane.setPage(homePage);
-			}
 			htmlPane.setEditable(false);
 			htmlPane.setOpaque(true);
 			htmlPane.addHyperlinkListener(linkListener);
@@ -62,7 +59,11 @@ public class WebReader extends JPanel {
 				htmlPane.setBorder(BorderFactory.createEmptyBorder());
 				add(htmlPane);
 			}
+			if (homePage.length() != 0) {
+				htmlPane.setPage(homePage);
+			}
 		} catch (IOException e) {
+			System.out.println("Cannot load " + homePage + ": " + e.getMessage());
 		}
 	}
 

@@ -32,9 +32,8 @@ public class XMLReadLoginData {
 	}
 
 	/**
-	 * Any exception stops the parse at that point. Because server names are stored first, then
-	 * login fields, then texts, a failure can leave the earlier parts updated and the later ones
-	 * untouched.
+	 * An answer that is not XML changes nothing and is reported. A missing or empty login field is
+	 * read as an empty text, and the parse goes on to the texts.
 	 */
 	public void parse() {
 		try {
@@ -76,8 +75,6 @@ public class XMLReadLoginData {
 			for (int s = 0; s < credList.getLength(); s++) {
 				Node fstNode = credList.item(s);
 				if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
-					// Every tag must be present with a text child. A missing one throws, which
-					// also skips loading the texts.
 					ud.setSubText(getNodeElementByTagName(fstNode, "subtext"));
 					ud.setCallsign(getNodeElementByTagName(fstNode, "callsign"));
 					ud.setQth(getNodeElementByTagName(fstNode, "qth"));
@@ -112,6 +109,7 @@ public class XMLReadLoginData {
 			}
 			ud.setTexts(textMap);
 		} catch (Exception e) {
+			System.out.println("Cannot read the login data: " + e.getMessage());
 		}
 	}
 
@@ -119,6 +117,7 @@ public class XMLReadLoginData {
 		Element fstElmnt = (Element) fstNode;
 		NodeList fstNmElmntLst = fstElmnt.getElementsByTagName(tag);
 		Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
+		if (fstNmElmnt == null || fstNmElmnt.getFirstChild() == null) return "";
 		NodeList fstNm = fstNmElmnt.getChildNodes();
 		// Concatenation turns a null node value into the text "null".
 		return "" + fstNm.item(0).getNodeValue();

@@ -38,9 +38,13 @@ public class ChatTest extends RadioTestCase {
 
 		chat("/qrz XX9ZZZ");
 		assertTrue(pumpUntil(() -> browserGot("http://www.qrz.com/db/XX9ZZZ"), 5000));
+		chat("/qrz");
+		assertEquals("", skin.getChatLine());
 
 		chat("/F1 CQ CQ DE XX1AAA");
 		assertEquals("CQ CQ DE XX1AAA", storedSettings().getSetting("CWMEMORY0"));
+		chat("/F1");
+		assertEquals("", storedSettings().getSetting("CWMEMORY0"));
 
 		chat("/devices");
 		assertTrue(cluster().contains("Available playback devices"));
@@ -50,6 +54,10 @@ public class ChatTest extends RadioTestCase {
 		chat("/simerror 42");
 		assertTrue(pumpUntil(() -> skin.getInfoWebPage().contains("code=42"), 2000));
 		assertTrue(ud.isLoggedIn());
+
+		// A device command without its number is a bad number
+		chat("/play");
+		assertTrue(pumpUntil(() -> skin.getInfoWebPage().contains("code=9903"), 2000));
 	}
 
 	@Test

@@ -62,6 +62,9 @@ public class MainWindowTest extends RadioTestCase {
 			});
 			assertTrue(pumpUntil(() -> "20.0".equals(storedSettings().getSetting("VOX_GAIN")), 5000));
 			assertEquals(20.0, ud.getTransmitter().getVoxGain(), 0);
+
+			skin.setPage(WEB + "radiohelp.php");
+			assertTrue(pumpUntil(() -> pane.getPage().toString().contains("radiohelp.php"), 3000));
 		} finally {
 			other.close();
 		}

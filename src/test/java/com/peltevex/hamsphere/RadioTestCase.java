@@ -11,6 +11,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -63,7 +65,7 @@ abstract class RadioTestCase {
 
 	static void storeSettings(String settings) {
 		http.submitForm(WEB + "settings.php?id=" + new UserData().getUniqueID(), "POST",
-				"callsign=XX1AAA&password=alpha&data=<hamsphere><settings>" + settings + "</settings></hamsphere>");
+				"callsign=XX1AAA&password=alpha&data=" + URLEncoder.encode("<hamsphere><settings>" + settings + "</settings></hamsphere>", StandardCharsets.UTF_8));
 	}
 
 	/** The settings that the web stand-in holds for this machine's id, read as the client reads them. */

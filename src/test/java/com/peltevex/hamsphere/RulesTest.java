@@ -2,7 +2,6 @@ package com.peltevex.hamsphere;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
@@ -107,14 +106,26 @@ public class RulesTest extends RadioTestCase {
 				assertEquals("V" + round, c.getValue());
 			}
 		}
+
+		// A full ring keeps the nine commands that it holds, and a reused slot loses its old error
+		InputHandler full = new InputHandler();
+		for (int i = 0; i < 12; i++) full.addCommand("F" + i, "", "error " + i);
+		for (int i = 0; i < 9; i++) assertEquals("F" + i, full.getNextCommand().getCmd());
+		full.addCommand("E", "", "error");
+		full.getNextCommand();
+		full.addCommand("PLAIN", "");
+		assertEquals("", full.getNextCommand().getError());
 	}
 
 	@Test
-	public void anEmptyLoginFieldStopsTheParseBeforeTheTexts() {
+	public void anEmptyOrMissingLoginFieldIsReadAsEmptyAndTheTextsStillLoad() {
 		UserData empty = new UserData();
-		new XMLReadLoginData(empty, "<hamsphere><logondata><subtext></subtext></logondata>"
+		new XMLReadLoginData(empty, "<hamsphere><logondata><subtext></subtext><callsign>XX1AAA</callsign></logondata>"
 				+ "<texts><text key=\"TEXT_SET\" value=\"set\"/></texts></hamsphere>").parse();
-		assertNull(empty.getTexts());
+		assertEquals("", empty.getSubText());
+		assertEquals("XX1AAA", empty.getCallsign());
+		assertEquals("", empty.getQth());
+		assertEquals("set", empty.getTexts().get("TEXT_SET"));
 	}
 
 	@Test

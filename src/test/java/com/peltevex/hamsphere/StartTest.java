@@ -12,6 +12,7 @@ import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
@@ -83,6 +84,7 @@ public class StartTest extends RadioTestCase {
 		assertNull(storedSettings().getSetting("AGC"));
 
 		login("XX1AAA", "alpha");
+		ud.getSettings().setSetting("C_F1", "50% <of> \"A&B\" + C=D");
 		Component volume = (Component) field(skin, "volumeKnob");
 		volume.dispatchEvent(new MouseWheelEvent(volume, MouseEvent.MOUSE_WHEEL, 0, 0, 20, 20, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -3));
 		pump(300);
@@ -95,5 +97,28 @@ public class StartTest extends RadioTestCase {
 		assertEquals("1", saved.getSetting("MODE"));
 		assertEquals("14250000", saved.getSetting("MEMORY2"));
 		assertNotNull(saved.getSetting("AGC"));
+		assertEquals("50% <of> \"A&B\" + C=D", saved.getSetting("C_F1"));
+	}
+
+	@Test
+	public void settingsThatCouldNotBeReadAreNotWrittenBack() {
+		storeSettings(setting("VOLUME", 4));
+		Settings unread = new Settings(new UserData()) {
+			@Override
+			InputStream getRemoteSettings(String url) {
+				// the web service answers 404
+				return super.getRemoteSettings(url.replace("settings.php", "missing.php"));
+			}
+		};
+		unread.setSetting("CALLSIGN", "XX1AAA");
+		unread.setSetting("PASSWORD", "alpha");
+		unread.commit();
+		assertEquals("4", storedSettings().getSetting("VOLUME"));
+	}
+
+	@Test
+	public void aPageThatCannotBeLoadedLeavesItsPaneInPlace() {
+		WebReader reader = new WebReader("http://localhost:1/", null, false, null);
+		assertEquals(1, reader.getComponentCount());
 	}
 }

@@ -9,6 +9,9 @@ import com.peltevex.hamsphere.skins.kelly.SMeter;
 
 import java.awt.Component;
 import java.awt.event.MouseEvent;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,5 +74,39 @@ public class TransmitReceiveTest extends RadioTestCase {
 
 		other.send("B\0");
 		assertTrue("S-meter down", pumpUntil(() -> smeter.getLevel() < 5, 10000));
+	}
+
+	@Test
+	public void captureThreadsSendEverySampleAndReportTheirErrors() throws Exception {
+		List<byte[]> packets = new CopyOnWriteArrayList<>();
+		TCPConnection link = new TCPConnection("", "") {
+			@Override
+			public boolean isConnected() {
+				return true;
+			}
+
+			@Override
+			public void sendBuf(byte[] buf, int len) {
+				packets.add(Arrays.copyOf(buf, len));
+			}
+		};
+		// Raw audio: the microphone's tone starts at the packet's first byte
+		TxNoCodec raw = new TxNoCodec(link, new InputHandler());
+		raw.init();
+		assertTrue(raw.setLine(0));
+		raw.start();
+		for (int i = 0; i < 50 && packets.size() < 5; i++) sleep(100);
+		raw.stop();
+		assertTrue(packets.stream().filter(p -> p.length == 1602).anyMatch(p -> p[0] != 0 || p[1] != 0));
+
+		// Speex without a receiver to ask for the filter fails in every frame
+		InputHandler errors = new InputHandler();
+		TxSpeexCodec speex = new TxSpeexCodec(link, errors);
+		speex.init();
+		assertTrue(speex.setLine(0));
+		speex.start();
+		sleep(300);
+		speex.stop();
+		assertEquals("3211", errors.getNextCommand().getValue());
 	}
 }

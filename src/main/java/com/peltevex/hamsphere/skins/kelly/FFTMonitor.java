@@ -43,7 +43,7 @@ public class FFTMonitor extends JPanel implements Runnable {
 	Receiver rx;
 	Transmitter tx;
 	
-    protected Thread myThread;
+    protected volatile Thread myThread;
     int height;
     int width;
     
@@ -110,7 +110,8 @@ public class FFTMonitor extends JPanel implements Runnable {
     
     public void run() {
  
-        while (true) {
+        // stop and destroy end the loop by clearing myThread; init starts a new one.
+        while (myThread == Thread.currentThread()) {
             try { Thread.sleep(100); } catch (InterruptedException ex) { }
             if (enable) {
             	/* Fetch the redline for the FFT display */

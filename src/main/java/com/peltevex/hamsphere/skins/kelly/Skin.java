@@ -36,7 +36,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -865,8 +864,9 @@ public class Skin extends JPanel
             try 
             {
                 url = new URL(url.toString() + "?" + data);
+                webStream=url.openStream();
             } 
-            catch (MalformedURLException ex) 
+            catch (IOException ex) 
             {
                 ex.printStackTrace();
             }
@@ -1557,12 +1557,12 @@ public class Skin extends JPanel
      
     public void setPage(String page)
     {
-        wr.setPage(page);
+        wrMiddle.setPage(page);
     }
     
     public void setSubscriptionPage(String page)
     {
-        wr.setPage(page);
+        wrMiddle.setPage(page);
     }
     
     public void setClusterVisible(boolean state){ clusterVisible=state;}

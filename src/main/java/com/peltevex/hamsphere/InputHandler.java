@@ -47,13 +47,7 @@ public class InputHandler {
   
   public void addCommand(String cmd,String value)
   {
-	  if ((inPtr+1)%QUEUE_SIZE==outPtr) return;
-	  queue[inPtr].setCmd(cmd);
-	  queue[inPtr].setValue(value);
-	  queue[inPtr].setError("");
-	  inPtr++;
-	  if (inPtr>=QUEUE_SIZE)
-		  inPtr=0;
+	  addCommand(cmd,value,"");
   }
 
   public void addCommand(String cmd,String value,String error)

@@ -548,7 +548,6 @@ public class HamSphere implements Runnable {
 			// The four web buttons share one info page. If its current URL already names this
 			// page, it is closed and chat gets focus; otherwise this page opens. setWebButtonTexts
 			// first resets all four labels, then the opened page's button is relabelled to close.
-			// These buttons reuse the skin's mic, cluster, volume and power label slots.
 			if (cmd.getCmd().contains("SETTINGS_BUTTON")) {
 				// Button opens/closes web page
 				if (skin.getInfoWebPage().indexOf("radiosettings") != -1) {
@@ -560,7 +559,7 @@ public class HamSphere implements Runnable {
 				    // below uses the callsign instead.
 				    skin.setInfoWebPage(new StringBuilder("http://").append(ud.getDefaultServer(2)).append("/radiosettings.php?id=").append(ud.getUniqueID()).toString());
 					setWebButtonTexts(skin, ud);
-					skin.setButtonMicText(ud.getText("TEXT_LABEL_CLOSE"));
+					skin.setButtonSettingsText(ud.getText("TEXT_LABEL_CLOSE"));
 				}
 			}
 
@@ -586,7 +585,7 @@ public class HamSphere implements Runnable {
 				} else {
 				    skin.setInfoWebPage(new StringBuilder("http://").append(ud.getDefaultServer(2)).append("/radiohelp.php?id=").append(ud.getUniqueID()).toString());
 					setWebButtonTexts(skin, ud);
-					skin.setButtonVolumeText(ud.getText("TEXT_LABEL_CLOSE"));
+					skin.setButtonHelpText(ud.getText("TEXT_LABEL_CLOSE"));
 				}
 			}
 			
@@ -600,7 +599,7 @@ public class HamSphere implements Runnable {
 				} else {
 				    skin.setInfoWebPage(new StringBuilder("http://").append(ud.getDefaultServer(2)).append("/radiosubscribe.php?callsign=").append(ud.getCallsign()).toString());
 					setWebButtonTexts(skin, ud);
-					skin.setButtonPowerText(ud.getText("TEXT_LABEL_CLOSE"));
+					skin.setButtonSubscriptionText(ud.getText("TEXT_LABEL_CLOSE"));
 				}
 			}
 			
@@ -672,7 +671,7 @@ public class HamSphere implements Runnable {
 				// error text.
 				skin.setInfoWebPage(new StringBuilder("http://").append(ud.getDefaultServer(2)).append("/radiosupport.php?id=").append(ud.getUniqueID()).append("&code=").append(cmd.getValue()).append("&err=").append(err).toString());
 				setWebButtonTexts(skin, ud);
-				skin.setButtonVolumeText(ud.getText("TEXT_LABEL_CLOSE"));
+				skin.setButtonHelpText(ud.getText("TEXT_LABEL_CLOSE"));
 				
 				logout(ud);
 				// Print the error message in the cluster
@@ -698,7 +697,7 @@ public class HamSphere implements Runnable {
 				// Show the support page
 				skin.setInfoWebPage(new StringBuilder("http://").append(ud.getDefaultServer(2)).append("/radiosupport.php?id=").append(ud.getUniqueID()).append("&code=").append(cmd.getValue()).toString());
 				setWebButtonTexts(skin, ud);
-				skin.setButtonVolumeText(ud.getText("TEXT_LABEL_CLOSE"));
+				skin.setButtonHelpText(ud.getText("TEXT_LABEL_CLOSE"));
 				
 				// Print the error message in the cluster
 				skin.addClusterLine( "","plain_blue");
@@ -1779,9 +1778,9 @@ public void setSkinTexts(Skin skin, UserData ud) {
  */
 public void setWebButtonTexts(Skin skin, UserData ud) {
 	skin.setButtonClusterText(ud.getText("TEXT_LABEL_CLUSTER"));
-	skin.setButtonVolumeText(ud.getText("TEXT_LABEL_HELP"));
-	skin.setButtonPowerText(ud.getText("TEXT_LABEL_SUBSCRIPTION"));
-	skin.setButtonMicText(ud.getText("TEXT_LABEL_SETTINGS"));
+	skin.setButtonHelpText(ud.getText("TEXT_LABEL_HELP"));
+	skin.setButtonSubscriptionText(ud.getText("TEXT_LABEL_SUBSCRIPTION"));
+	skin.setButtonSettingsText(ud.getText("TEXT_LABEL_SETTINGS"));
 }
 
 /**

@@ -118,9 +118,9 @@ public class Skin extends JPanel
     protected JLabel tLabelPower;
     protected JLabel tLabelMic;
     protected JLabel bLabelCluster;    
-    protected JLabel bLabelVolume;
-    protected JLabel bLabelPower;
-    protected JLabel bLabelMic;    
+    protected JLabel bLabelHelp;
+    protected JLabel bLabelSubscription;
+    protected JLabel bLabelSettings;    
     protected JLabel bLabel11;
     protected JLabel bLabel12;
     protected JLabel bLabel21;
@@ -610,20 +610,20 @@ public class Skin extends JPanel
         bLabelCluster.setForeground(buttonColor);
         bLabelCluster.setBounds( 306, 370, 100, 24);
         
-        bLabelVolume = new JLabel("HELP", null, JLabel.CENTER);
-        bLabelVolume.setFont(buttonFont);
-        bLabelVolume.setForeground(buttonColor);
-        bLabelVolume.setBounds( 458, 370, 100, 24);
+        bLabelHelp = new JLabel("HELP", null, JLabel.CENTER);
+        bLabelHelp.setFont(buttonFont);
+        bLabelHelp.setForeground(buttonColor);
+        bLabelHelp.setBounds( 458, 370, 100, 24);
         
-        bLabelPower = new JLabel("SUBSCRIPTION", null, JLabel.CENTER);
-        bLabelPower.setFont(buttonFont);
-        bLabelPower.setForeground(buttonColor);
-        bLabelPower.setBounds( 592, 370, 100, 24);
+        bLabelSubscription = new JLabel("SUBSCRIPTION", null, JLabel.CENTER);
+        bLabelSubscription.setFont(buttonFont);
+        bLabelSubscription.setForeground(buttonColor);
+        bLabelSubscription.setBounds( 592, 370, 100, 24);
         
-        bLabelMic = new JLabel("SETTINGS", null, JLabel.CENTER);
-        bLabelMic.setFont(buttonFont);
-        bLabelMic.setForeground(buttonColor);
-        bLabelMic.setBounds( 726, 370, 100, 24);
+        bLabelSettings = new JLabel("SETTINGS", null, JLabel.CENTER);
+        bLabelSettings.setFont(buttonFont);
+        bLabelSettings.setForeground(buttonColor);
+        bLabelSettings.setBounds( 726, 370, 100, 24);
         
         
         
@@ -755,9 +755,9 @@ public class Skin extends JPanel
         frame.add(tLabelPower);
         frame.add(tLabelMic);
         frame.add(bLabelCluster);
-        frame.add(bLabelVolume);
-        frame.add(bLabelPower);
-        frame.add(bLabelMic);
+        frame.add(bLabelHelp);
+        frame.add(bLabelSubscription);
+        frame.add(bLabelSettings);
         frame.add(bLabel11);
         frame.add(bLabel12);
         frame.add(bLabel21);
@@ -1642,19 +1642,19 @@ public class Skin extends JPanel
         bLabelCluster.setText(label);
     }
     
-    public void setButtonVolumeText(String label)
+    public void setButtonHelpText(String label)
     {
-        bLabelVolume.setText(label);
+        bLabelHelp.setText(label);
     }
     
-    public void setButtonPowerText(String label)
+    public void setButtonSubscriptionText(String label)
     {
-        bLabelPower.setText(label);
+        bLabelSubscription.setText(label);
     }
     
-    public void setButtonMicText(String label)
+    public void setButtonSettingsText(String label)
     {
-        bLabelMic.setText(label);
+        bLabelSettings.setText(label);
     }
    
     public void setButton11Text(String label)

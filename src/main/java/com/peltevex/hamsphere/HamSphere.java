@@ -518,11 +518,11 @@ public class HamSphere implements Runnable {
 					if (skin.getAgcStatus()) agc = "Fast";
 					if (value.contains("OFF"))  {
 						tx.sendChatMessage("/agc1");	
-						skin.showInfo(new StringBuilder("AGC: ").append(agc).toString());
+						skin.showInfo("AGC: " + agc);
 					}
 					if (value.contains("ON"))  {
 						tx.sendChatMessage("/agc3");	
-						skin.showInfo(new StringBuilder("AGC: ").append(agc).toString());		            	
+						skin.showInfo("AGC: " + agc);		            	
 					}
 				} else skin.setAGC2();
 			}
@@ -557,7 +557,7 @@ public class HamSphere implements Runnable {
 				} else {
 				    // The page is keyed by the user's unique ID from UserData; the subscribe page
 				    // below uses the callsign instead.
-				    skin.setInfoWebPage(new StringBuilder("http://").append(ud.getDefaultServer(2)).append("/radiosettings.php?id=").append(ud.getUniqueID()).toString());
+				    skin.setInfoWebPage("http://" + ud.getDefaultServer(2) + "/radiosettings.php?id=" + ud.getUniqueID());
 					setWebButtonTexts(skin, ud);
 					skin.setButtonSettingsText(ud.getText("TEXT_LABEL_CLOSE"));
 				}
@@ -570,7 +570,7 @@ public class HamSphere implements Runnable {
 					skin.closeInfoWebPage();
 					skin.setChatFocus();
 				} else {
-				    skin.setInfoWebPage(new StringBuilder("http://").append(ud.getDefaultServer(2)).append("/rcluster.php?id=").append(ud.getUniqueID()).toString());
+				    skin.setInfoWebPage("http://" + ud.getDefaultServer(2) + "/rcluster.php?id=" + ud.getUniqueID());
 					setWebButtonTexts(skin, ud);
 					skin.setButtonClusterText(ud.getText("TEXT_LABEL_CLOSE"));
 				}
@@ -583,7 +583,7 @@ public class HamSphere implements Runnable {
 					skin.closeInfoWebPage();
 					skin.setChatFocus();
 				} else {
-				    skin.setInfoWebPage(new StringBuilder("http://").append(ud.getDefaultServer(2)).append("/radiohelp.php?id=").append(ud.getUniqueID()).toString());
+				    skin.setInfoWebPage("http://" + ud.getDefaultServer(2) + "/radiohelp.php?id=" + ud.getUniqueID());
 					setWebButtonTexts(skin, ud);
 					skin.setButtonHelpText(ud.getText("TEXT_LABEL_CLOSE"));
 				}
@@ -597,7 +597,7 @@ public class HamSphere implements Runnable {
 					skin.closeInfoWebPage();
 					skin.setChatFocus();
 				} else {
-				    skin.setInfoWebPage(new StringBuilder("http://").append(ud.getDefaultServer(2)).append("/radiosubscribe.php?callsign=").append(ud.getCallsign()).toString());
+				    skin.setInfoWebPage("http://" + ud.getDefaultServer(2) + "/radiosubscribe.php?callsign=" + ud.getCallsign());
 					setWebButtonTexts(skin, ud);
 					skin.setButtonSubscriptionText(ud.getText("TEXT_LABEL_CLOSE"));
 				}
@@ -663,13 +663,13 @@ public class HamSphere implements Runnable {
 				// LAST_ERROR reaches the file before saveSettings clears it again.
 				ud.setLastError(cmd.getValue() + ":" + ud.getActiveServer()+":"+cmd.getError()); // Save last error
 
-				System.out.println(new StringBuilder("Error:").append(cmd.getError()).toString());
+				System.out.println("Error:" + cmd.getError());
 				
 				// Show the support page
 				String err = URLEncoder.encode(cmd.getError());
 				// The support page carries the unique ID, the numeric code and the URL-encoded
 				// error text.
-				skin.setInfoWebPage(new StringBuilder("http://").append(ud.getDefaultServer(2)).append("/radiosupport.php?id=").append(ud.getUniqueID()).append("&code=").append(cmd.getValue()).append("&err=").append(err).toString());
+				skin.setInfoWebPage("http://" + ud.getDefaultServer(2) + "/radiosupport.php?id=" + ud.getUniqueID() + "&code=" + cmd.getValue() + "&err=" + err);
 				setWebButtonTexts(skin, ud);
 				skin.setButtonHelpText(ud.getText("TEXT_LABEL_CLOSE"));
 				
@@ -695,7 +695,7 @@ public class HamSphere implements Runnable {
 				ud.setLastError(cmd.getValue() + ":" + ud.getActiveServer()); // Save last error
 				
 				// Show the support page
-				skin.setInfoWebPage(new StringBuilder("http://").append(ud.getDefaultServer(2)).append("/radiosupport.php?id=").append(ud.getUniqueID()).append("&code=").append(cmd.getValue()).toString());
+				skin.setInfoWebPage("http://" + ud.getDefaultServer(2) + "/radiosupport.php?id=" + ud.getUniqueID() + "&code=" + cmd.getValue());
 				setWebButtonTexts(skin, ud);
 				skin.setButtonHelpText(ud.getText("TEXT_LABEL_CLOSE"));
 				
@@ -733,7 +733,7 @@ public class HamSphere implements Runnable {
 						// cleared and settings saved afterwards.
 						ud.setPlaybackDeviceID(Integer.parseInt(cmd.getValue().substring(Math.min(6,cmd.getValue().length()))));
 						if (rx.setLine(ud.getPlaybackDeviceID())) {
-							skin.addClusterLine(new StringBuilder(String.valueOf(ud.getText("TEXT_PLAYBACK_DEVICE"))).append(ud.getPlaybackDeviceID()).append(" ").append(ud.getText("TEXT_SET")) .toString(), ud.getText("TEXT_PLAYBACK_DEVICE_COLOR"));
+							skin.addClusterLine(ud.getText("TEXT_PLAYBACK_DEVICE") + ud.getPlaybackDeviceID() + " " + ud.getText("TEXT_SET"), ud.getText("TEXT_PLAYBACK_DEVICE_COLOR"));
 						}
 					} catch (NumberFormatException e) {handler.addCommand("DEBUG_MESSAGE","9903",e.getMessage());}
 					// Device commands clear the error lock, so after choosing working audio
@@ -751,7 +751,7 @@ public class HamSphere implements Runnable {
 						// queued as error 9904.
 						ud.setCaptureDeviceID(Integer.parseInt(cmd.getValue().substring(Math.min(8,cmd.getValue().length()))));
 						if (tx.setLine(ud.getCaptureDeviceID())) {
-							skin.addClusterLine(new StringBuilder(String.valueOf(ud.getText("TEXT_RECORDING_DEVICE"))).append(ud.getCaptureDeviceID()) .append(" ")	.append( ud.getText("TEXT_SET") ).toString() , ud.getText("TEXT_RECORDING_DEVICE_COLOR"));
+							skin.addClusterLine(ud.getText("TEXT_RECORDING_DEVICE") + ud.getCaptureDeviceID() + " " + ud.getText("TEXT_SET") , ud.getText("TEXT_RECORDING_DEVICE_COLOR"));
 						}
 					} catch (NumberFormatException e) {handler.addCommand("DEBUG_MESSAGE","9904",e.getMessage());}
 					inhibitLogin = false;
@@ -873,7 +873,7 @@ public class HamSphere implements Runnable {
 					if (chatMessage.startsWith("/qrz")) {
 						// substring(5) drops /qrz and one space, leaving the callsign to look up
 						// in the browser; /qrz alone opens the lookup page without one.
-						ud.getUtility().showInBrowser(new StringBuilder("http://www.qrz.com/db/").append(chatMessage.substring(Math.min(5,chatMessage.length()))).toString());
+						ud.getUtility().showInBrowser("http://www.qrz.com/db/" + chatMessage.substring(Math.min(5,chatMessage.length())));
 						skin.setChatLine("");
 						return;
 					}
@@ -956,7 +956,7 @@ public class HamSphere implements Runnable {
 							tx.setMode(1);							
 						}
 						
-						skin.addClusterLine( new StringBuilder("CW: ").append(chatMessage).toString() ,ud.getText("TEXT_CWMESSAGE_COLOR"));
+						skin.addClusterLine( "CW: " + chatMessage ,ud.getText("TEXT_CWMESSAGE_COLOR"));
 						tx.sendChatMessage(chatMessage);
 						skin.setChatLine("");
 						return;
@@ -1004,7 +1004,7 @@ public class HamSphere implements Runnable {
 				// alert is shown.
 				int maxVol = ud.getCredential(MAX_VOLUME_LEVEL);
 				if (vol <= maxVol && maxVol != -1) {
-		            skin.showInfo(new StringBuilder(String.valueOf(ud.getText("TEXT_VOLUME"))).append(vol).toString());
+		            skin.showInfo(ud.getText("TEXT_VOLUME") + vol);
 		            rx.setVolume(vol);
 				} else {
 					rx.setVolume(24);
@@ -1021,7 +1021,7 @@ public class HamSphere implements Runnable {
 				// MAX_MIC_LEVEL alert.
 				int maxMod = ud.getCredential(MAX_MIC_LEVEL);
 				if (mod<=maxMod  && maxMod != -1) {
-		            skin.showInfo(new StringBuilder(String.valueOf(ud.getText("TEXT_MIC_LEVEL"))).append(mod).toString());
+		            skin.showInfo(ud.getText("TEXT_MIC_LEVEL") + mod);
 		        	tx.setMicLevel(mod);			
 				} else {
 					tx.setMicLevel(3);
@@ -1038,7 +1038,7 @@ public class HamSphere implements Runnable {
 				// MAX_POWER_LEVEL alert.
 				int maxPwr = ud.getCredential(MAX_POWER_LEVEL);
 				if (pwr <= maxPwr && maxPwr != -1) {
-		            skin.showInfo(new StringBuilder(String.valueOf(ud.getText("TEXT_POWER_LEVEL"))).append(pwr).toString());
+		            skin.showInfo(ud.getText("TEXT_POWER_LEVEL") + pwr);
 		        	tx.setPower(pwr);			
 				}
 				else {
@@ -1193,7 +1193,7 @@ public class HamSphere implements Runnable {
 		    mainSkin.setXYpos(frontSkin.getXpos(),frontSkin.getYpos());
 		    mainSkin.setServerSelector(ud.getListOfActiveServers());
 			mainSkin.setInfoTextCallsign(ud.getCallsign());
-			mainSkin.setInfoTextQth(new StringBuilder(String.valueOf(ud.getQth())).append(", ").append(ud.getCountry()).append(" [").append(ud.getIso2()).append("]").toString());
+			mainSkin.setInfoTextQth(ud.getQth() + ", " + ud.getCountry() + " [" + ud.getIso2() + "]");
 			mainSkin.setInfoTextSubInfo(ud.getSubText());
 			mainSkin.resetCallsignColor();
 			mainSkin.setVisible(true);
@@ -1234,8 +1234,8 @@ public class HamSphere implements Runnable {
 				// the skin stays disabled.
 				if (! tx.selectCodec(ud.getCodec(),ud.getCaptureDeviceID())) return;
 
-				skin.addClusterLine(new StringBuilder(String.valueOf(ud.getText("TEXT_USING_PLAYBACK_DEVICE"))).append(ud.getPlaybackDeviceID()).toString() ,ud.getText("TEXT_USING_PLAYBACK_DEVICE_COLOR"));
-				skin.addClusterLine(new StringBuilder(String.valueOf(ud.getText("TEXT_USING_CAPTURE_DEVICE"))).append(ud.getCaptureDeviceID()).toString() ,ud.getText("TEXT_USING_CAPTURE_DEVICE_COLOR"));
+				skin.addClusterLine(ud.getText("TEXT_USING_PLAYBACK_DEVICE") + ud.getPlaybackDeviceID() ,ud.getText("TEXT_USING_PLAYBACK_DEVICE_COLOR"));
+				skin.addClusterLine(ud.getText("TEXT_USING_CAPTURE_DEVICE") + ud.getCaptureDeviceID() ,ud.getText("TEXT_USING_CAPTURE_DEVICE_COLOR"));
 				skin.addClusterLine(ud.getText("TEXT_CONNECTING_TO_SERVER") ,ud.getText("TEXT_SKIN_VERSION_COLOR"));
 									
 				// The inactivity counter restarts, and the timeout delay is read from the text
@@ -1349,7 +1349,7 @@ public class HamSphere implements Runnable {
 				if (mode == 1) if (nr.contains("-------")) {
 					// The stored form is the band offset followed by the qrg, the same form
 					// validateQrgAndSetBand returns.
-					nr = new StringBuilder(String.valueOf(bandData[band].getBandOffset())).append(skin.qrgFormatter(qrg)).toString();
+					nr = bandData[band].getBandOffset() + skin.qrgFormatter(qrg);
 					skin.storeInMemory(nr);
 					skin.setKeyPadMode(false);
 					return;
@@ -1363,7 +1363,7 @@ public class HamSphere implements Runnable {
 					
 					// If in VFO mode ===> switch to VFO mode
 					if (direct.contains("-------")) {
-						nr = new StringBuilder(String.valueOf(bandData[band].getBandOffset())).append(skin.qrgFormatter(qrg)).toString();
+						nr = bandData[band].getBandOffset() + skin.qrgFormatter(qrg);
 					} else {
 					
 						// Is it a 7 digit number?
@@ -1574,12 +1574,12 @@ public class HamSphere implements Runnable {
 				} 
 
 			// Build string	
-			ret = new StringBuilder(String.valueOf(bandData[band].getBandOffset())).append(skin.qrgFormatter(qrg)).toString();
+			ret = bandData[band].getBandOffset() + skin.qrgFormatter(qrg);
 
 			} else {
 
 				// Build string	
-				ret = new StringBuilder(String.valueOf(bandData[band].getBandOffset())).append(skin.qrgFormatter(qrg)).toString();
+				ret = bandData[band].getBandOffset() + skin.qrgFormatter(qrg);
 			}
 			
 			return ret;
@@ -1647,7 +1647,7 @@ public class HamSphere implements Runnable {
 		// If not logged in to server
 		if (! ud.isLoggedIn()) {
 
-			skin.addClusterLine(new StringBuilder(String.valueOf(ud.getText("TEXT_LOGGING_IN"))).append(ud.getCallsign()).append("...").toString() ,ud.getText("TEXT_LOGGING_IN_COLOR"));
+			skin.addClusterLine(ud.getText("TEXT_LOGGING_IN") + ud.getCallsign() + "..." ,ud.getText("TEXT_LOGGING_IN_COLOR"));
 
 			// Login
 			tx.login(ud);
@@ -1972,43 +1972,43 @@ public void saveSettings(UserData ud) {
 	settings.setSetting("CALLSIGN",ud.getCallsign());
     settings.setSetting("PASSWORD",ud.getPin());
 
-    settings.setSetting("BAND",new StringBuilder().append(ud.getBand()).toString());
+    settings.setSetting("BAND",String.valueOf(ud.getBand()));
     
-    settings.setSetting("QRG",new StringBuilder().append(ud.getReceiver().getQrg()).toString());
+    settings.setSetting("QRG",String.valueOf(ud.getReceiver().getQrg()));
     
-    settings.setSetting("VFOMEM",new StringBuilder().append(skin.getVfoMemMode()).toString());
-	settings.setSetting("MEMCH",new StringBuilder().append(ud.getSkin().getMemPos()).toString());
+    settings.setSetting("VFOMEM",String.valueOf(skin.getVfoMemMode()));
+	settings.setSetting("MEMCH",String.valueOf(ud.getSkin().getMemPos()));
 	
-	settings.setSetting("FILTER",new StringBuilder().append(ud.getReceiver().getFilter()).toString());
+	settings.setSetting("FILTER",String.valueOf(ud.getReceiver().getFilter()));
 	
-    settings.setSetting("COMP_ATTACK",new StringBuilder().append(ud.getTransmitter().getAttack()).toString());
-    settings.setSetting("COMP_RELEASE",new StringBuilder().append(ud.getTransmitter().getRelease()).toString());
-    settings.setSetting("COMP_THRESH",new StringBuilder().append(ud.getTransmitter().getThresh()).toString());
-    settings.setSetting("VOX_GAIN",new StringBuilder().append(ud.getTransmitter().getVoxGain()).toString());
-    settings.setSetting("VOX_DELAY",new StringBuilder().append(ud.getTransmitter().getVoxDelay()).toString());
+    settings.setSetting("COMP_ATTACK",String.valueOf(ud.getTransmitter().getAttack()));
+    settings.setSetting("COMP_RELEASE",String.valueOf(ud.getTransmitter().getRelease()));
+    settings.setSetting("COMP_THRESH",String.valueOf(ud.getTransmitter().getThresh()));
+    settings.setSetting("VOX_GAIN",String.valueOf(ud.getTransmitter().getVoxGain()));
+    settings.setSetting("VOX_DELAY",String.valueOf(ud.getTransmitter().getVoxDelay()));
     
-    settings.setSetting("MODE",new StringBuilder().append(ud.getReceiver().getMode()).toString());
+    settings.setSetting("MODE",String.valueOf(ud.getReceiver().getMode()));
     
-    settings.setSetting("SIM",new StringBuilder().append(ud.getTransmitter().getSimOff()).toString());
-    settings.setSetting("AGC",new StringBuilder().append(ud.getReceiver().getAgc()).toString());
+    settings.setSetting("SIM",String.valueOf(ud.getTransmitter().getSimOff()));
+    settings.setSetting("AGC",String.valueOf(ud.getReceiver().getAgc()));
     
-    settings.setSetting("COMP",new StringBuilder().append(ud.getTransmitter().getComp()).toString());
+    settings.setSetting("COMP",String.valueOf(ud.getTransmitter().getComp()));
     
-    settings.setSetting("CODEC",new StringBuilder().append(ud.getCodec()).toString());
+    settings.setSetting("CODEC",String.valueOf(ud.getCodec()));
     
-    settings.setSetting("VOLUME",new StringBuilder().append(skin.getVolumeLevel()).toString());
+    settings.setSetting("VOLUME",String.valueOf(skin.getVolumeLevel()));
     
-    settings.setSetting("POWER",new StringBuilder().append(skin.getPowerLevel()).toString());
+    settings.setSetting("POWER",String.valueOf(skin.getPowerLevel()));
     
-    settings.setSetting("MIC",new StringBuilder().append(skin.getMicLevel()).toString()); 
+    settings.setSetting("MIC",String.valueOf(skin.getMicLevel())); 
     
-    settings.setSetting("PLAY",new StringBuilder().append(ud.getPlaybackDeviceID()).toString());
-    settings.setSetting("RECORD",new StringBuilder().append(ud.getCaptureDeviceID()).toString());
+    settings.setSetting("PLAY",String.valueOf(ud.getPlaybackDeviceID()));
+    settings.setSetting("RECORD",String.valueOf(ud.getCaptureDeviceID()));
     
-    settings.setSetting("SMETER",new StringBuilder().append(skin.getSmeterNeedleColor()).toString());
+    settings.setSetting("SMETER",String.valueOf(skin.getSmeterNeedleColor()));
     
     // LAST_ERROR holds whatever was set since the previous save; it is cleared after the commit.
-    settings.setSetting("LAST_ERROR",new StringBuilder().append(userData.getLastError()).toString());
+    settings.setSetting("LAST_ERROR",String.valueOf(userData.getLastError()));
 
     // With the main skin shown, its own position is stored. Otherwise the front skin's position is
     // stored, provided the main skin's coordinates lie inside the open range 0 to 2000.
@@ -2016,42 +2016,42 @@ public void saveSettings(UserData ud) {
 		int x = skin.getXpos();
 		int y = skin.getYpos();
 		if (x > 0 && x < 2000 && y > 0 && y < 2000) {
-			settings.setSetting("XPOS",new StringBuilder().append(skin.getXpos()).toString());
-	    	settings.setSetting("YPOS",new StringBuilder().append(skin.getYpos()).toString());
+			settings.setSetting("XPOS",String.valueOf(skin.getXpos()));
+	    	settings.setSetting("YPOS",String.valueOf(skin.getYpos()));
 			}
     	} else {
     		int x = skin.getXpos();
     		int y = skin.getYpos();
     		if (x > 0 && x < 2000 && y > 0 && y < 2000) {
-    			settings.setSetting("XPOS",new StringBuilder().append(frontSkin.getXpos()).toString());
-    	    	settings.setSetting("YPOS",new StringBuilder().append(frontSkin.getYpos()).toString());
+    			settings.setSetting("XPOS",String.valueOf(frontSkin.getXpos()));
+    	    	settings.setSetting("YPOS",String.valueOf(frontSkin.getYpos()));
     	}
     }
 	
-    settings.setSetting("MEMORY0",new StringBuilder().append(skin.getMemory(0)).toString());
-    settings.setSetting("MEMORY1",new StringBuilder().append(skin.getMemory(1)).toString());
-    settings.setSetting("MEMORY2",new StringBuilder().append(skin.getMemory(2)).toString());
-    settings.setSetting("MEMORY3",new StringBuilder().append(skin.getMemory(3)).toString());
-    settings.setSetting("MEMORY4",new StringBuilder().append(skin.getMemory(4)).toString());
-    settings.setSetting("MEMORY5",new StringBuilder().append(skin.getMemory(5)).toString());
-    settings.setSetting("MEMORY6",new StringBuilder().append(skin.getMemory(6)).toString());
-    settings.setSetting("MEMORY7",new StringBuilder().append(skin.getMemory(7)).toString());
-    settings.setSetting("MEMORY8",new StringBuilder().append(skin.getMemory(8)).toString());
+    settings.setSetting("MEMORY0",String.valueOf(skin.getMemory(0)));
+    settings.setSetting("MEMORY1",String.valueOf(skin.getMemory(1)));
+    settings.setSetting("MEMORY2",String.valueOf(skin.getMemory(2)));
+    settings.setSetting("MEMORY3",String.valueOf(skin.getMemory(3)));
+    settings.setSetting("MEMORY4",String.valueOf(skin.getMemory(4)));
+    settings.setSetting("MEMORY5",String.valueOf(skin.getMemory(5)));
+    settings.setSetting("MEMORY6",String.valueOf(skin.getMemory(6)));
+    settings.setSetting("MEMORY7",String.valueOf(skin.getMemory(7)));
+    settings.setSetting("MEMORY8",String.valueOf(skin.getMemory(8)));
     
     // Server list
-    settings.setSetting("SERVER1",new StringBuilder().append(ud.getServers().get("SERVER1")).toString());
-    settings.setSetting("SERVER2",new StringBuilder().append(ud.getServers().get("SERVER2")).toString());
-    settings.setSetting("SERVER3",new StringBuilder().append(ud.getServers().get("SERVER3")).toString());
-    settings.setSetting("SERVER4",new StringBuilder().append(ud.getServers().get("SERVER4")).toString());
-    settings.setSetting("SERVER5",new StringBuilder().append(ud.getServers().get("SERVER5")).toString());
-    settings.setSetting("SERVER6",new StringBuilder().append(ud.getServers().get("SERVER6")).toString());
-    settings.setSetting("SERVER7",new StringBuilder().append(ud.getServers().get("SERVER7")).toString());
-    settings.setSetting("SERVER8",new StringBuilder().append(ud.getServers().get("SERVER8")).toString());
-    settings.setSetting("SERVER9",new StringBuilder().append(ud.getServers().get("SERVER9")).toString());
-    settings.setSetting("SERVER10",new StringBuilder().append(ud.getServers().get("SERVER10")).toString());
+    settings.setSetting("SERVER1",String.valueOf(ud.getServers().get("SERVER1")));
+    settings.setSetting("SERVER2",String.valueOf(ud.getServers().get("SERVER2")));
+    settings.setSetting("SERVER3",String.valueOf(ud.getServers().get("SERVER3")));
+    settings.setSetting("SERVER4",String.valueOf(ud.getServers().get("SERVER4")));
+    settings.setSetting("SERVER5",String.valueOf(ud.getServers().get("SERVER5")));
+    settings.setSetting("SERVER6",String.valueOf(ud.getServers().get("SERVER6")));
+    settings.setSetting("SERVER7",String.valueOf(ud.getServers().get("SERVER7")));
+    settings.setSetting("SERVER8",String.valueOf(ud.getServers().get("SERVER8")));
+    settings.setSetting("SERVER9",String.valueOf(ud.getServers().get("SERVER9")));
+    settings.setSetting("SERVER10",String.valueOf(ud.getServers().get("SERVER10")));
     
     // Mixer command
-    settings.setSetting("MIXER_COMMAND",new StringBuilder().append(ud.getMixerCommand()).toString());
+    settings.setSetting("MIXER_COMMAND",String.valueOf(ud.getMixerCommand()));
        
      //Transmitter boost
     if (ud.getTransmitter().getBoostStatus()) settings.setSetting("TX_BOOST","1");
@@ -2099,8 +2099,8 @@ public void showErrorMessageBasedOnAlert(UserData ud, String alert) {
 		skin.showAlert(accountMessage(ud.getText("TEXT_BANDSCOPE_JUMP"),ud));
 		handler.addCommand("PRIVATE_MESSAGE",upgradeMessage(ud.getText("TEXT_FREQUENCY_JUMP"),ud));
 	} else if (alert.contains("TRANSMIT_BAND")) {
-		skin.showAlert(accountMessage(new StringBuilder(String.valueOf(ud.getText("TEXT_TX_ON"))).append(bandData[ud.getBand()].getName()).toString(),ud));
-		handler.addCommand("PRIVATE_MESSAGE",upgradeMessage(new StringBuilder(String.valueOf(ud.getText("TEXT_TX_ON"))).append(bandData[ud.getBand()].getName()).toString(),ud));
+		skin.showAlert(accountMessage(ud.getText("TEXT_TX_ON") + bandData[ud.getBand()].getName(),ud));
+		handler.addCommand("PRIVATE_MESSAGE",upgradeMessage(ud.getText("TEXT_TX_ON") + bandData[ud.getBand()].getName(),ud));
 	} else if (alert.contains("BAND_PICKED")) {
 		skin.showAlert(directMessage(ud.getText("TEXT_BAND_FOR_SUBSCRIBERS")));
 		handler.addCommand("PRIVATE_MESSAGE",upgradeMessage(ud.getText("TEXT_BAND_SELECTOR"),ud));
@@ -2162,7 +2162,7 @@ public void moreFeatures(InputHandler handler, UserData ud) {
  * Builds a newline, then the module text, then the upgrade text.
  */
 public String upgradeMessage(String module, UserData ud) {
-	return new StringBuilder("\n").append(module).append(ud.getText("TEXT_UPGRADE_MSG")).toString();
+	return "\n" + module + ud.getText("TEXT_UPGRADE_MSG");
 }
 
 /**

@@ -906,7 +906,7 @@ public class Skin extends JPanel
 
      private void handleFKeysCW(int keyCode)
      {
-        String cwLine=userData.getSettings().getSetting(new StringBuilder("CWMEMORY").append(keyCode-112).toString());
+        String cwLine=userData.getSettings().getSetting("CWMEMORY" + (keyCode-112));
                    
         if(!cwLine.startsWith("null"))
         {

@@ -443,8 +443,8 @@ public class HamSphere implements Runnable {
 					if (value.contains("OFF")) {
 
 						// Set the desired mode
-						rx.setMode(0);													
-						tx.setMode(0);		
+						rx.setMode(DSB);													
+						tx.setMode(DSB);		
 						skin.showInfo(ud.getText("TEXT_DSB_SET"));
 						skin.setDSB();
 						
@@ -463,8 +463,8 @@ public class HamSphere implements Runnable {
 						skin.setCW();
 
 						// Set the desired mode
-						rx.setMode(1);													
-						tx.setMode(1);		
+						rx.setMode(CW);													
+						tx.setMode(CW);		
 						
 					    // Set narrow filters
 						skin.setFilter(0);		
@@ -627,7 +627,7 @@ public class HamSphere implements Runnable {
 					tx.setPttOn();	
 					rx.setOverride(true);
 					skin.setReceiveOff();
-					if (rx.getMode() == 0) rx.setReceiveOff();
+					if (rx.getMode() == DSB) rx.setReceiveOff();
 				}
 		    }
 
@@ -948,12 +948,12 @@ public class HamSphere implements Runnable {
 					
 					// In CW mode, text without a leading slash also marks PTT clicked and sets the
 					// transmitter to CW; every message is echoed with a CW: prefix and then sent.
-					if (rx.getMode()  == 1)  {
+					if (rx.getMode()  == CW)  {
 						
 						  // Message is a normal message if command does not start with "/" 
 						if ( ! chatMessage.startsWith("/")) { 
 							skin.setPttClicked(true);
-							tx.setMode(1);							
+							tx.setMode(CW);							
 						}
 						
 						skin.addClusterLine( "CW: " + chatMessage ,ud.getText("TEXT_CWMESSAGE_COLOR"));
@@ -1854,20 +1854,20 @@ public void restoreRadioSettings(UserData ud) {
     ud.getTransmitter().setVoxDelay(Integer.parseInt(settings.getSetting("VOX_DELAY",1000)));
 
     // Mode: 1 = CW, otherwise DSB
-    if (Integer.parseInt(settings.getSetting("MODE",0)) == 1) {
+    if (Integer.parseInt(settings.getSetting("MODE",0)) == CW) {
         // A saved mode of 1 restores CW with receiver filter 2; any other mode restores DSB with
         // the saved filter.
         skin.setCW();
         skin.setFilter(0);
-        ud.getTransmitter().setMode(1);
-        ud.getReceiver().setMode(1);
+        ud.getTransmitter().setMode(CW);
+        ud.getReceiver().setMode(CW);
 	    ud.getReceiver().setFilter(2);
     }
     else {
         skin.setDSB();
         skin.setFilter(Integer.parseInt(settings.getSetting("FILTER",0)));
-        ud.getTransmitter().setMode(0);
-        ud.getReceiver().setMode(0);
+        ud.getTransmitter().setMode(DSB);
+        ud.getReceiver().setMode(DSB);
         ud.getReceiver().setFilter(Integer.parseInt(settings.getSetting("FILTER",0)));
     }
 

@@ -219,8 +219,8 @@ public class RxNoCodec implements Runnable {
 
 		// 8000 Hz, 16-bit, mono, signed, little-endian, with 2-byte frames. This matches how run()
 		// packs output bytes.
-		format = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, 8000, 16, 1,
-				(16 / 8) * 1, 8000, false);
+		format = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, SAMPLING_RATE, 16, 1,
+				(16 / 8) * 1, SAMPLING_RATE, false);
 
 		info = new DataLine.Info(SourceDataLine.class, format);
 
@@ -564,41 +564,40 @@ public class RxNoCodec implements Runnable {
 		
 		// The second byte selects the message type
 		switch (data[1] & 0xFF) {
-		// Type codes are ASCII letters, for example 67 is 'C'. FFT and credential payloads are
-		// stored whole, including the two header bytes. The other types pass on the text after
-		// byte 1.
-		case 67:
+		// FFT and credential payloads are stored whole, including the two header bytes. The other
+		// types pass on the text after byte 1.
+		case 'C':
 			fftData = data;
 			break;
-		case 88:
+		case 'X':
 			handler.addCommand("CONTROL_MESSAGE",new String(data).toString().substring(2));
 			break;
-		case 79:
+		case 'O':
 			handler.addCommand("KICKED",new String(data).toString().substring(2));
 			break;
-		case 90:
+		case 'Z':
 			String web = new String(data).toString().substring(2);
 			handler.addCommand("WEB_PAGE_POPUP",web);
 			break;
-		case 77:
+		case 'M':
 			addCredentials(data);
 			break;
-		case 72:
+		case 'H':
 			handler.addCommand("CLUSTER_MESSAGE",new String(data).toString().substring(2));
 			break;
-		case 71:
+		case 'G':
 			handler.addCommand("PRIVATE_MESSAGE",new String(data).toString().substring(2));
 			break;
-		case 73:
+		case 'I':
 			handler.addCommand("CHAT_MESSAGE",new String(data).toString().substring(2));
 			break;
-		case 87:
+		case 'W':
 			handler.addCommand("SERVER_MESSAGE",new String(data).toString().substring(2));
 			break;
-		case 78:
+		case 'N':
 			handler.addCommand("ALERT_MESSAGE",new String(data).toString().substring(2));
 			break;
-		case 89:
+		case 'Y':
 			handler.addCommand("COMMAND_MESSAGE",new String(data).toString().substring(2));
 			break;
 		default:
@@ -643,9 +642,7 @@ public class RxNoCodec implements Runnable {
 
 	
 	public byte[] note(double hz, double duration, double amplitude) {
-		int SAMPLE_RATE = 8000; // ~8kHz is for speech, ~44kHz for music
-
-		int N = (int) (SAMPLE_RATE * duration);
+		int N = (int) (SAMPLING_RATE * duration);
 		// One spare byte is allocated, and play() leaves it out, so only whole 2-byte frames are
 		// written. For example, 1000 Hz for 0.05 s gives N = 400, an array of 801 bytes, and 800
 		// bytes played.
@@ -653,7 +650,7 @@ public class RxNoCodec implements Runnable {
 		int ptr = 0;
 		for (int i = 0; i < N; i++) {
 			double sample = amplitude
-					* Math.sin(2 * Math.PI * i * hz / SAMPLE_RATE);
+					* Math.sin(2 * Math.PI * i * hz / SAMPLING_RATE);
 			short x = (short) sample;
 			a[ptr] = (byte) x;
 			a[ptr + 1] = (byte) (x >> 8);

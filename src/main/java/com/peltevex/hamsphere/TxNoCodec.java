@@ -170,7 +170,7 @@ public class TxNoCodec implements Runnable {
     }
 
     public double getVu() {
-        if (getPtt() && rx.getMode() == 1) {
+        if (getPtt() && rx.getMode() == CW) {
             return power * 5 + Math.random() * .5;
         }
         return oldVu;
@@ -468,13 +468,13 @@ public class TxNoCodec implements Runnable {
 
     public synchronized void sendDirect(String msg) {
         char[] mdata = msg.toCharArray();
-        byte[] tmp = new byte[30];
+        byte[] tmp = new byte[ENCODED_PACKET_SIZE + 2];
         tmp[0] = 0;
         tmp[1] = 0;
         tmp[2] = 0;
         tmp[3] = 0;
-        tmp[30 - 1] = (byte) mdata.length;
-        tc.sendBuf(tmp, 30);
+        tmp[ENCODED_PACKET_SIZE + 1] = (byte) mdata.length;
+        tc.sendBuf(tmp, ENCODED_PACKET_SIZE + 2);
         tc.sendChars(mdata, mdata.length);
 
     }

@@ -160,7 +160,7 @@ public class TxSpeexCodec implements Runnable
 	public double getVu()
 	{
 		
-		if(getPtt() &&  rx.getMode() == 1)
+		if(getPtt() &&  rx.getMode() == CW)
 			return power * 5 + Math.random() * .5;
 		else
 			return oldVu;
@@ -472,7 +472,7 @@ public class TxSpeexCodec implements Runnable
 	{
 		// PCM signed 8kHz 16-bit mono, little endian
 		AudioFormat.Encoding encoding = AudioFormat.Encoding.PCM_SIGNED;
-		float rate = 8000.0f;
+		float rate = SAMPLING_RATE;
 
 		int sampleSizeInBits = 16;
 

@@ -329,7 +329,7 @@ public class UserData {
 		return ret;
 	}
 
-	protected String[] cwMemory = new String[8];
+	protected String[] cwMemory = new String[MAX_MEMORY];
 	static final int MAX_MEMORY = 8;
 
 	/**

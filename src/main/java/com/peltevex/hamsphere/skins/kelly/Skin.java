@@ -14,6 +14,7 @@ import com.peltevex.hamsphere.skins.TextInput;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.Frame;
 import java.awt.Label;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -906,7 +907,7 @@ public class Skin extends JPanel
 
      private void handleFKeysCW(int keyCode)
      {
-        String cwLine=userData.getSettings().getSetting("CWMEMORY" + (keyCode-112));
+        String cwLine=userData.getSettings().getSetting("CWMEMORY" + (keyCode-KeyEvent.VK_F1));
                    
         if(!cwLine.startsWith("null"))
         {
@@ -960,7 +961,7 @@ public class Skin extends JPanel
    
     private void handleProgrammableKeys(int keyCode,int modifier)
     {
-        int key=keyCode-111;
+        int key=keyCode-KeyEvent.VK_F1+1;
         String shift="S_F";
         if(modifier==KeyEvent.SHIFT_MASK)shift="S_F";
         if(modifier==KeyEvent.CTRL_MASK)shift="C_F";
@@ -1814,7 +1815,7 @@ public class Skin extends JPanel
     public void toFront()
     {
         frame.toFront();
-        frame.setState(0);
+        frame.setState(Frame.NORMAL);
     }
     
     @Override

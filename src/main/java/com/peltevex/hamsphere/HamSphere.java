@@ -333,10 +333,9 @@ public class HamSphere implements Runnable {
 				int qrg = rx.getQrg();
 				int band = ud.getBand();
 			
-				String q = cmd.getValue();
 				// The band scope sends an absolute in-band qrg rather than a step; it replaces the
 				// current value and is clamped the same way.
-				qrg = Integer.parseInt(q);
+				qrg = Integer.parseInt(cmd.getValue());
 				
 				if (qrg < bandData[band].getLower())   qrg = bandData[band].getLower();
 				if (qrg > bandData[band].getUpper())   qrg = bandData[band].getUpper();
@@ -356,8 +355,7 @@ public class HamSphere implements Runnable {
 				int qrg = rx.getQrg();
 				int band = ud.getBand();
 			
-				String q = cmd.getValue();
-				qrg = Integer.parseInt(q);
+				qrg = Integer.parseInt(cmd.getValue());
 				
 				if (qrg < bandData[band].getLower())   qrg = bandData[band].getLower();
 				if (qrg > bandData[band].getUpper())   qrg = bandData[band].getUpper();
@@ -1377,7 +1375,7 @@ public class HamSphere implements Runnable {
 							dir = Integer.parseInt(direct)*1000;
 						}
 						// Check qrg 
-						nr = validateQrgAndSetBand(ud,(int)dir);
+						nr = validateQrgAndSetBand(ud,dir);
 					}
 					
 					// Re-read because validateQrgAndSetBand may have moved the receiver to a new
@@ -1503,9 +1501,7 @@ public class HamSphere implements Runnable {
 			if (q == 0) return;
 			
 			// Did we get a valid frequency
-			int x = (int)q;
-			
-			nr = validateQrgAndSetBand(ud,x);
+			nr = validateQrgAndSetBand(ud,(int)q);
 			
 			// Set the desired QRG
 			int qrg = rx.getQrg();
@@ -1564,10 +1560,8 @@ public class HamSphere implements Runnable {
 					}
 					
 					// Adjust frequency on band change
-					int userQrg = f;
-
 					// Removes the band base, e.g. offset 142 and f 14250000 give qrg 50000.
-					qrg = userQrg - Integer.parseInt(bandData[band].getBandOffset()) * 100000;
+					qrg = f - Integer.parseInt(bandData[band].getBandOffset()) * 100000;
 
 					rx.setQrg(qrg); 
 					tx.setQrg(qrg);

@@ -30,7 +30,7 @@ public class RxNoCodec implements Runnable {
 	byte note[];
 	byte alertNote[];
 
-	float rxDamper = (float)0.6;
+	float rxDamper = 0.6f;
 	
 	int qrg;
 
@@ -67,7 +67,7 @@ public class RxNoCodec implements Runnable {
 
 	Transmitter tx;
 
-	float agc = (float) 1.2;
+	float agc = 1.2f;
 
 	protected byte[] userCredentials;
 
@@ -284,7 +284,6 @@ public class RxNoCodec implements Runnable {
 		receiveDirect();
 		sequence = 0;
 
-		float f;
 		float result;
 		int numSamples = 0;
 		int numSamplesRead = 0;
@@ -297,9 +296,9 @@ public class RxNoCodec implements Runnable {
 			// length byte is non-zero, that many control bytes follow and must be read before the
 			// next packet, or the stream falls out of step.
 			tc.receiveBytes(audioData, BUFFER_LENGTH + 2);
-			sequence = (int) audioData[FULL_PACKET_SIZE] & 0xFF;
+			sequence = audioData[FULL_PACKET_SIZE] & 0xFF;
 
-			messByte = (int) audioData[FULL_PACKET_SIZE + 1] & 0xFF;
+			messByte = audioData[FULL_PACKET_SIZE + 1] & 0xFF;
 
 			if (messByte > 0) {
 				byte[] controlData = new byte[messByte];
@@ -367,16 +366,12 @@ public class RxNoCodec implements Runnable {
 
 			for (j = 0; j < numSamples; j++) {
 
-				f = floatBuffer[j];
-
-				result = f;
-
 				// Overall output gain is 3 * rxDamper, which is 1.8 with the default damper of
 				// 0.6. Louder samples are clipped to the 16-bit range.
-				result = result * (float) 3;
+				result = floatBuffer[j] * 3;
 				result = Math.max(-32768f, Math.min(32767f, result));
 
-				sh = (short) (int) (result);
+				sh = (short) result;
 
 				output[numSamplesRead++] = (byte) (sh & 0xff);
 				output[numSamplesRead++] = (byte) ((sh >> 8) & 0xff);
@@ -448,8 +443,8 @@ public class RxNoCodec implements Runnable {
 
 		for (int i = 0; i < nr; i++) {
 			tc.receiveBytes(audioData, BUFFER_LENGTH + 2);
-			sequence = (int) audioData[FULL_PACKET_SIZE] & 0xFF;
-			messByte = (int) audioData[FULL_PACKET_SIZE + 1] & 0xFF;
+			sequence = audioData[FULL_PACKET_SIZE] & 0xFF;
+			messByte = audioData[FULL_PACKET_SIZE + 1] & 0xFF;
 			if (messByte > 0) {
 				byte[] controlData = new byte[messByte];
 				tc.receiveBytes(controlData, messByte);
@@ -549,13 +544,11 @@ public class RxNoCodec implements Runnable {
 	private void handleReceivedData(byte[] data, int len) {
 		String x = "";
 		try {
-			x = new String(data).toString().substring(2);
+			x = new String(data).substring(2);
 		} catch (Exception e) {
 			handler.addCommand("DEBUG_MESSAGE", "2105", e.getMessage());
 			return;
 		}
-		byte b = data[1];
-
 		// A "FULL" prefix is checked before the type byte and ends handling.
 		if(data.length >= 4 && data[0]=='F' && data[1]=='U'&& data[2]=='L'&& data[3]=='L') {
 			handler.addCommand("DEBUG_MESSAGE", "2106","");	
@@ -570,35 +563,34 @@ public class RxNoCodec implements Runnable {
 			fftData = data;
 			break;
 		case 'X':
-			handler.addCommand("CONTROL_MESSAGE",new String(data).toString().substring(2));
+			handler.addCommand("CONTROL_MESSAGE",new String(data).substring(2));
 			break;
 		case 'O':
-			handler.addCommand("KICKED",new String(data).toString().substring(2));
+			handler.addCommand("KICKED",new String(data).substring(2));
 			break;
 		case 'Z':
-			String web = new String(data).toString().substring(2);
-			handler.addCommand("WEB_PAGE_POPUP",web);
+			handler.addCommand("WEB_PAGE_POPUP",new String(data).substring(2));
 			break;
 		case 'M':
 			addCredentials(data);
 			break;
 		case 'H':
-			handler.addCommand("CLUSTER_MESSAGE",new String(data).toString().substring(2));
+			handler.addCommand("CLUSTER_MESSAGE",new String(data).substring(2));
 			break;
 		case 'G':
-			handler.addCommand("PRIVATE_MESSAGE",new String(data).toString().substring(2));
+			handler.addCommand("PRIVATE_MESSAGE",new String(data).substring(2));
 			break;
 		case 'I':
-			handler.addCommand("CHAT_MESSAGE",new String(data).toString().substring(2));
+			handler.addCommand("CHAT_MESSAGE",new String(data).substring(2));
 			break;
 		case 'W':
-			handler.addCommand("SERVER_MESSAGE",new String(data).toString().substring(2));
+			handler.addCommand("SERVER_MESSAGE",new String(data).substring(2));
 			break;
 		case 'N':
-			handler.addCommand("ALERT_MESSAGE",new String(data).toString().substring(2));
+			handler.addCommand("ALERT_MESSAGE",new String(data).substring(2));
 			break;
 		case 'Y':
-			handler.addCommand("COMMAND_MESSAGE",new String(data).toString().substring(2));
+			handler.addCommand("COMMAND_MESSAGE",new String(data).substring(2));
 			break;
 		default:
 			break;
@@ -678,8 +670,8 @@ public class RxNoCodec implements Runnable {
 	public void receiveDirect() {
 		byte[] tmp = new byte[BUFFER_LENGTH + 2];
 		tc.receiveBytes(tmp, BUFFER_LENGTH + 2);
-		sequence = (int) tmp[FULL_PACKET_SIZE + 0] & 0xFF;
-		messByte = (int) tmp[FULL_PACKET_SIZE + 1] & 0xFF;
+		sequence = tmp[FULL_PACKET_SIZE] & 0xFF;
+		messByte = tmp[FULL_PACKET_SIZE + 1] & 0xFF;
 		if (messByte > 0) {
 
 			byte[] controlData = new byte[messByte];

@@ -204,7 +204,7 @@ public class RxSpeexCodec implements Runnable  {
 	public void start() {
 		majorloop=true;
 		playbackLine.start();
-		myThread = new Thread(RxSpeexCodec.this);
+		myThread = new Thread(this);
 		myThread.setPriority(Thread.MAX_PRIORITY);
 		myThread.start();
 	}
@@ -263,11 +263,10 @@ public class RxSpeexCodec implements Runnable  {
 
 		while ((tc.isConnected() && majorloop && playbackLine.isOpen())) {
 			tc.receiveBytes(audioData,ENCODED_PACKET_SIZE+2);
-			sequence=((int)audioData[ENCODED_PACKET_SIZE])&0xFF;
-			messByte=((int)audioData[ENCODED_PACKET_SIZE+1])&0xFF;
+			sequence=audioData[ENCODED_PACKET_SIZE]&0xFF;
+			messByte=audioData[ENCODED_PACKET_SIZE+1]&0xFF;
 			if (messByte>0) {
-				byte[] controlData;
-				controlData=new byte[messByte];
+				byte[] controlData=new byte[messByte];
 				this.tc.receiveBytes(controlData,messByte);
 				handleReceivedData(controlData,messByte);
 			}
@@ -295,7 +294,7 @@ public class RxSpeexCodec implements Runnable  {
 			}
 
 			if (override && mode==DSB) {
-				playbackLine.write(outputnull,(int)0,FRAME_SIZE);
+				playbackLine.write(outputnull,0,FRAME_SIZE);
 				continue;
 			}
 
@@ -327,7 +326,7 @@ public class RxSpeexCodec implements Runnable  {
 					x+=((tmp[i++] & 0xff)<<8);
 				}
 
-				floatBuffer[sample++]=((float)x)*rxDamper;
+				floatBuffer[sample++]=x*rxDamper;
 
 				/* do not overun buffer */
 				if (sample>bufferLengthInBytes) {
@@ -428,11 +427,10 @@ public class RxSpeexCodec implements Runnable  {
 
 		for (int i=0;i<nr;i++) {
 			tc.receiveBytes(audioData,ENCODED_PACKET_SIZE+2);
-			sequence=((int)audioData[ENCODED_PACKET_SIZE])&0xFF;
-			messByte=((int)audioData[ENCODED_PACKET_SIZE+1])&0xFF;
+			sequence=audioData[ENCODED_PACKET_SIZE]&0xFF;
+			messByte=audioData[ENCODED_PACKET_SIZE+1]&0xFF;
 			if (messByte>0) {
-				byte[] controlData;
-				controlData=new byte[messByte];
+				byte[] controlData=new byte[messByte];
 				this.tc.receiveBytes(controlData,messByte);
 				handleReceivedData(controlData,messByte);
 			}
@@ -537,7 +535,7 @@ public class RxSpeexCodec implements Runnable  {
 	private void handleReceivedData(byte[] data,int len) {
 		String x=null;
 		try {
-			x = new String(data).toString().substring(2); /* trim data */
+			x = new String(data).substring(2); /* trim data */
 		} catch (Exception e) {
 			return;
 		}
@@ -545,8 +543,6 @@ public class RxSpeexCodec implements Runnable  {
 		if (x==null) {
 			return;
 		}
-		int y=(int)data[1];
-
 		if (data[0]=='F' && data[1]=='U' && data[2]=='L' && data[3]=='L') {
 			handler.addCommand("DEBUG_MESSAGE","2202","");
 			return;
@@ -558,19 +554,19 @@ public class RxSpeexCodec implements Runnable  {
 			fftData=data;
 			break;
 		case 'O': /* kicked by admin*/
-			x= new String(data).toString().substring(2);
+			x= new String(data).substring(2);
 			handler.addCommand("KICKED",x);
 			break;
 
 		case 'Y': /* remote commands */
-			x= new String(data).toString();
+			x= new String(data);
 			x= x.substring(2);
 			handler.addCommand("COMMAND_MESSAGE",x);
 			break;
 
 		case 'H': /* cluster */
 
-			x= new String(data).toString();
+			x= new String(data);
 			x=x.substring(2);
 			handler.addCommand("CLUSTER_MESSAGE",x);
 
@@ -578,37 +574,37 @@ public class RxSpeexCodec implements Runnable  {
 			break; 
 
 		case 'Z': /* web page popup (server->client) */
-			x= new String(data).toString();
+			x= new String(data);
 			x=x.substring(2);
 			handler.addCommand("WEB_PAGE_POPUP",x);
 			break; 
 
 		case 'W': /* information messages (server->client) */
-			x= new String(data).toString();
+			x= new String(data);
 			x=x.substring(2);
 			handler.addCommand("SERVER_MESSAGE",x);
 			break; 
 
 		case 'X': /* control messages (server->client) */
-			x= new String(data).toString();
+			x= new String(data);
 			x=x.substring(2);
 			handler.addCommand("CONTROL_MESSAGE",x);
 			break; 
 
 		case 'G': /* private  */
-			x= new String(data).toString();
+			x= new String(data);
 			x=x.substring(2);
 			handler.addCommand("PRIVATE_MESSAGE",x);
 			break;
 
 		case 'I': /* chat */
-			x= new String(data).toString();
+			x= new String(data);
 			x=x.substring(2);
 			handler.addCommand("CHAT_MESSAGE",x);
 			break;
 
 		case 'N': /* alerts */
-			x= new String(data).toString();
+			x= new String(data);
 			x=x.substring(2);
 			handler.addCommand("ALERT_MESSAGE",x);
 			break;
@@ -684,11 +680,10 @@ public class RxSpeexCodec implements Runnable  {
 	public void receiveDirect() { // reads one packet without decoding the audio
 		byte[] tmp=new byte[ENCODED_PACKET_SIZE+2]; 
 		this.tc.receiveBytes(tmp,ENCODED_PACKET_SIZE+2);
-		this.sequence=((int)tmp[ENCODED_PACKET_SIZE])&0xFF;
-		messByte=((int)tmp[ENCODED_PACKET_SIZE+1])&0xFF;
+		this.sequence=tmp[ENCODED_PACKET_SIZE]&0xFF;
+		messByte=tmp[ENCODED_PACKET_SIZE+1]&0xFF;
 		if (messByte>0) {
-			byte[] controlData;
-			controlData=new byte[messByte];
+			byte[] controlData=new byte[messByte];
 			this.tc.receiveBytes(controlData,messByte);
 			this.handleReceivedData(controlData,messByte);
 		}
@@ -742,8 +737,8 @@ public class RxSpeexCodec implements Runnable  {
 				playbackLine.open(format, 5120); /* buffer small and reactive */
 				gainControl = (FloatControl)playbackLine.getControl(FloatControl.Type.MASTER_GAIN);
 				if (gainControl!=null) { /* are there gain controls */
-					maxGain=(float)gainControl.getMaximum();
-					minGain=(float)gainControl.getMinimum();
+					maxGain=gainControl.getMaximum();
+					minGain=gainControl.getMinimum();
 					setMasterVolume(this.volume);
 				}			
 				playbackLine.start();
@@ -778,11 +773,7 @@ public class RxSpeexCodec implements Runnable  {
 			}
 		}
 
-		if (supported!=null) {
-			return supported;
-		} else {
-			return null;
-		}
+		return supported;
 	}
 
 	/* converts the volume setting to a gain in dB; ignored while transmitting */

@@ -48,7 +48,7 @@ public class Settings  {
 			urlCon.setReadTimeout(10000);
 
 			urlCon.connect();
-			webStream = (InputStream)urlCon.getInputStream();
+			webStream = urlCon.getInputStream();
 
 		} catch (MalformedURLException mue) {
 		} catch (IOException e) {

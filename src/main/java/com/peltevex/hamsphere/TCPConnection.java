@@ -294,9 +294,7 @@ public class TCPConnection  {
     public String receiveLine() {
         // Any read error disconnects. null means an error or end of stream.
         try {
-            String responseLine="";
-            responseLine = input.readLine ();
-            return responseLine;
+            return input.readLine ();
         } catch (Exception e) {
         	handler.addCommand("DEBUG_MESSAGE","1013",e.getMessage());
         	setConnectionStatus(false,9);
@@ -310,9 +308,7 @@ public class TCPConnection  {
      */
     public int receiveChar() {
         try {
-            int ret=input.read();
-            
-            return ret;
+            return input.read();
         } catch (Exception e) {
             return 0;
     }

@@ -245,12 +245,12 @@ public class TxNoCodec implements Runnable {
                     if (myEndian) {
                         x = (short) (readbuffer[i + 1] & 0xff);
                         if ((i + 1) < audioBytesRead) {
-                            x += ((short) (readbuffer[i] & 0xff)) << 8;
+                            x += (readbuffer[i] & 0xff) << 8;
                         }
                     } else {
                         x = (short) (readbuffer[i] & 0xff);
                         if ((i + 1) < audioBytesRead) {
-                            x += ((short) (readbuffer[i + 1] & 0xff)) << 8;
+                            x += (readbuffer[i + 1] & 0xff) << 8;
                         }
                     }
                     pk = (x * 0.2f);
@@ -267,7 +267,7 @@ public class TxNoCodec implements Runnable {
                     }
                     rms += peak;
                 }
-                vu = rms / (double) numSamples / 30;
+                vu = rms / numSamples / 30;
                 if (vu >= oldVu) {
                     oldVu = oldVu + .8;
                     if (oldVu > 70) {
@@ -367,13 +367,11 @@ public class TxNoCodec implements Runnable {
     }
 
     public double getAttack() {
-        double x = attack * 1000;
-        return x;
+        return attack * 1000;
     }
 
     public double getRelease() {
-        double x = release * 1000;
-        return x;
+        return release * 1000;
     }
 
     public void setThresh(double value) {
@@ -401,13 +399,11 @@ public class TxNoCodec implements Runnable {
     }
 
     public void setAttack(double value) {
-        double x = value / 1000;
-        attack = x;
+        attack = value / 1000;
     }
 
     public void setRelease(double value) {
-        double x = value / 1000;
-        release = x;
+        release = value / 1000;
     }
 
     public int getVoxDelay() {

@@ -197,7 +197,7 @@ public class TxSpeexCodec implements Runnable
 
 	public void setMicLevel( int mod )
 	{
-		micLevel = (double) mod;
+		micLevel = mod;
 	}
 
 	public void start()
@@ -334,11 +334,11 @@ public class TxSpeexCodec implements Runnable
 
 					if (comp == 1)
 					{
-						pk = (double) x * gain * micLevel;
+						pk = x * gain * micLevel;
 					}
 					else
 					{
-						pk = ((double) x) * (micLevel / 12.0) * bst;
+						pk = x * (micLevel / 12.0) * bst;
 					}
 
 					peak = Math.abs((int) pk);
@@ -555,14 +555,12 @@ public class TxSpeexCodec implements Runnable
 
 	public double getAttack()
 	{
-		double x = attack * 1000;
-		return x;
+		return attack * 1000;
 	}
 
 	public double getRelease()
 	{
-		double x = release * 1000;
-		return x;
+		return release * 1000;
 	}
 
 	public void setThresh(double value)
@@ -597,14 +595,12 @@ public class TxSpeexCodec implements Runnable
 
 	public void setAttack(double value)
 	{
-		double x = value / 1000;
-		attack = x;
+		attack = value / 1000;
 	}
 
 	public void setRelease(double value)
 	{
-		double x = value / 1000;
-		release = x;
+		release = value / 1000;
 	}
 
 	public int getVoxDelay()
@@ -780,10 +776,7 @@ public class TxSpeexCodec implements Runnable
 				index++;
 			}
 		}
-		if (supported != null)
-			return supported;
-		else
-			return null;
+		return supported;
 	}
 
 }

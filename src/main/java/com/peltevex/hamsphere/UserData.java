@@ -73,7 +73,7 @@ public class UserData {
 		} else {
 			// 32 hex characters. The current time is mixed in so two installs with the same
 			// machine ID still get different values.
-			uniqueID = MD5(String.valueOf(uid.getUniqueID()) + System.currentTimeMillis());
+			uniqueID = MD5(uid.getUniqueID() + System.currentTimeMillis());
 			setPreference("HAMSPHERE", uniqueID);
 		}
 		utility = new Utility();
@@ -522,10 +522,8 @@ public class UserData {
 	 */
 	public String getRandomServer() {
 		int i = 1;
-		@SuppressWarnings("rawtypes")
-		Map serverMap = getServerNames();
-		@SuppressWarnings("rawtypes")
-		Iterator it = serverMap.entrySet().iterator();
+		Map<String, String> serverMap = getServerNames();
+		Iterator<Map.Entry<String, String>> it = serverMap.entrySet().iterator();
 
 		Random rnd = new Random(System.currentTimeMillis());
 		int size = serverMap.size();
@@ -533,9 +531,8 @@ public class UserData {
 		int random = rnd.nextInt(size) + 1;
 
 		while (it.hasNext()) {
-			@SuppressWarnings("rawtypes")
-			Map.Entry pairs = (Map.Entry) it.next();
-			String as = (String) pairs.getKey();
+			Map.Entry<String, String> pairs = it.next();
+			String as = pairs.getKey();
 			if (random == i++)
 				return as;
 		}
@@ -547,7 +544,6 @@ public class UserData {
 	 * HashMap iteration order.
 	 */
 	public ArrayList<String[]> getListOfActiveServers() {
-		int i = 0;
 		ArrayList<String[]> servers = new ArrayList<String[]>();
 		String[] as;
 
@@ -558,19 +554,15 @@ public class UserData {
 
 		servers.add(as);
 
-		int value = -1;
-		@SuppressWarnings("rawtypes")
-		Map serverMap = getServerNames();
-		@SuppressWarnings("rawtypes")
-		Iterator it = serverMap.entrySet().iterator();
+		Map<String, String> serverMap = getServerNames();
+		Iterator<Map.Entry<String, String>> it = serverMap.entrySet().iterator();
 
 		while (it.hasNext()) {
-			@SuppressWarnings("rawtypes")
-			Map.Entry pairs = (Map.Entry) it.next();
+			Map.Entry<String, String> pairs = it.next();
 			String[] as2 = new String[2];
 
-			as2[0] = (String) pairs.getValue();
-			as2[1] = (String) pairs.getKey();
+			as2[0] = pairs.getValue();
+			as2[1] = pairs.getKey();
 
 			servers.add(as2);
 		}

@@ -221,7 +221,7 @@ public class BandSelector extends JPanel {
          // Slot i sits at column i%3 and row i/3. For i=7 that is column 1, row 2, drawn at
          // x=28+52=80, y=3+68=71.
          ih = i % 3;
-         iv = (int) Math.floor(i / 3);
+         iv = i / 3;
 
          if (i == ab) {
             g.drawImage(imgLedOn, xoffset + (ih * bwd), yoffset + (iv * bhd), this);

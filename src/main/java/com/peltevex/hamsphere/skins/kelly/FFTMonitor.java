@@ -231,10 +231,8 @@ public class FFTMonitor extends JPanel implements Runnable {
 			boolean drawn = false;
 
 			
-			int noiseOffset = 0;
-			int noiseDelta = 0;
-			noiseOffset = 6;
-			noiseDelta = 12;
+			int noiseOffset = 6;
+			int noiseDelta = 12;
 			int divider = 100000/width;
 			for (int f=0; f<100000; f += 100) {
 

@@ -150,8 +150,7 @@ public class FrontSkin extends JPanel {
 						
 						String url = evt.getURL().toString();
 						String method;
-						FormSubmitEvent.MethodType m = ((FormSubmitEvent) evt)
-								.getMethod();
+						FormSubmitEvent.MethodType m = f.getMethod();
 						if (m == FormSubmitEvent.MethodType.POST) {
 							method = "POST";
 						} else {
@@ -160,8 +159,7 @@ public class FrontSkin extends JPanel {
 
 						String xmlResponse = ud.getUtility().simpleHTMLGet(url,
 								data);
-						if (checkResponse(xmlResponse, (FormSubmitEvent) evt,
-								ud)) {
+						if (checkResponse(xmlResponse, f, ud)) {
 							lwr.setPage(url);
 						}
 					} else {

@@ -77,10 +77,10 @@ public class RxSpeexCodec implements Runnable  {
 
 	float[] floatBuffer= new float[1610];
 	FIRFilter ifilter;
-	float coefA[]= new float[17];		
-	float coefB[]= new float[17];
-	float coefC[]= new float[17];
-	float coefD[]= new float[17];
+	float filter2Coefficients[]= new float[17];		
+	float filter1Coefficients[]= new float[17];
+	float filter0Coefficients[]= new float[17];
+	float band0Filter[]= new float[17];
 	byte[] audioData = new byte[FRAME_SIZE];
 	byte[] slaskData = new byte[FRAME_SIZE];
 	byte[] output= new byte[FRAME_SIZE+1];
@@ -114,82 +114,82 @@ public class RxSpeexCodec implements Runnable  {
 		decoder = new SpeexDecoder();
 
 		/* FIR coefficients, used for filter 2 */
-		coefA[0]=-0.0502361f;
-		coefA[1]=-0.0664177f;
-		coefA[2]=-0.0874184f;
-		coefA[3]=-0.0756774f;
-		coefA[4]=-0.0306110f;
-		coefA[5]=0.0461457f;
-		coefA[6]=0.131311f;
-		coefA[7]=0.1992690f;
-		coefA[8]=0.2244240f;
-		coefA[9]= 0.1992690f;
-		coefA[10]=0.131311f;
-		coefA[11]=0.0461457f;
-		coefA[12]=-0.0306110f;
-		coefA[13]=-0.0756774f;
-		coefA[14]=-0.0874184f;
-		coefA[15]=-0.0664177f;
-		coefA[16]=-0.0502361f;
+		filter2Coefficients[0]=-0.0502361f;
+		filter2Coefficients[1]=-0.0664177f;
+		filter2Coefficients[2]=-0.0874184f;
+		filter2Coefficients[3]=-0.0756774f;
+		filter2Coefficients[4]=-0.0306110f;
+		filter2Coefficients[5]=0.0461457f;
+		filter2Coefficients[6]=0.131311f;
+		filter2Coefficients[7]=0.1992690f;
+		filter2Coefficients[8]=0.2244240f;
+		filter2Coefficients[9]= 0.1992690f;
+		filter2Coefficients[10]=0.131311f;
+		filter2Coefficients[11]=0.0461457f;
+		filter2Coefficients[12]=-0.0306110f;
+		filter2Coefficients[13]=-0.0756774f;
+		filter2Coefficients[14]=-0.0874184f;
+		filter2Coefficients[15]=-0.0664177f;
+		filter2Coefficients[16]=-0.0502361f;
 
 		/* FIR coefficients, used for filter 1 when the band is not 0 */
-		coefB[0]= -0.044657823f;
-		coefB[1]=-0.0001558928f;
-		coefB[2]=-0.07136269f;
-		coefB[3]=-0.08389223f;
-		coefB[4]= 0.012664462f;
-		coefB[5]=-0.087031715f;
-		coefB[6]=-0.17215599f;
-		coefB[7]= 0.19129384f;
-		coefB[8]= 0.5010304f;
-		coefB[9]= 0.19129384f;
-		coefB[10]=-0.17215599f;
-		coefB[11]=-0.087031715f;
-		coefB[12]= 0.012664462f;
-		coefB[13]=-0.08389223f;
-		coefB[14]=-0.07136269f;
-		coefB[15]=-0.0001558928f;
-		coefB[16]=-0.044657823f;
+		filter1Coefficients[0]= -0.044657823f;
+		filter1Coefficients[1]=-0.0001558928f;
+		filter1Coefficients[2]=-0.07136269f;
+		filter1Coefficients[3]=-0.08389223f;
+		filter1Coefficients[4]= 0.012664462f;
+		filter1Coefficients[5]=-0.087031715f;
+		filter1Coefficients[6]=-0.17215599f;
+		filter1Coefficients[7]= 0.19129384f;
+		filter1Coefficients[8]= 0.5010304f;
+		filter1Coefficients[9]= 0.19129384f;
+		filter1Coefficients[10]=-0.17215599f;
+		filter1Coefficients[11]=-0.087031715f;
+		filter1Coefficients[12]= 0.012664462f;
+		filter1Coefficients[13]=-0.08389223f;
+		filter1Coefficients[14]=-0.07136269f;
+		filter1Coefficients[15]=-0.0001558928f;
+		filter1Coefficients[16]=-0.044657823f;
 
 		/* FIR coefficients, used for filter 0 */
-		coefC[0]= 0.0010167887f;
-		coefC[1]=-0.06677994f;
-		coefC[2]=-0.03731688f;
-		coefC[3]=-0.032379076f;
-		coefC[4]=-0.112988755f;
-		coefC[5]=0.030975519f;
-		coefC[6]=-0.19009738f;
-		coefC[7]=0.08056337f;
-		coefC[8]=0.65503186f;
-		coefC[9]=0.08056337f;
-		coefC[10]=-0.19009738f;
-		coefC[11]=0.030975519f;
-		coefC[12]=-0.112988755f;
-		coefC[13]=-0.032379076f;
-		coefC[14]=-0.03731688f;
-		coefC[15]=-0.06677994f;
-		coefC[16]=0.0010167887f;
+		filter0Coefficients[0]= 0.0010167887f;
+		filter0Coefficients[1]=-0.06677994f;
+		filter0Coefficients[2]=-0.03731688f;
+		filter0Coefficients[3]=-0.032379076f;
+		filter0Coefficients[4]=-0.112988755f;
+		filter0Coefficients[5]=0.030975519f;
+		filter0Coefficients[6]=-0.19009738f;
+		filter0Coefficients[7]=0.08056337f;
+		filter0Coefficients[8]=0.65503186f;
+		filter0Coefficients[9]=0.08056337f;
+		filter0Coefficients[10]=-0.19009738f;
+		filter0Coefficients[11]=0.030975519f;
+		filter0Coefficients[12]=-0.112988755f;
+		filter0Coefficients[13]=-0.032379076f;
+		filter0Coefficients[14]=-0.03731688f;
+		filter0Coefficients[15]=-0.06677994f;
+		filter0Coefficients[16]=0.0010167887f;
 
 
 
 		/* FIR coefficients, used for filter 1 on band 0 */
-		coefD[0]=-0.042595994f;
-		coefD[1]=-4.7144752e-08f;
-		coefD[2]=-0.043853585f;
-		coefD[3]=-3.6369602e-08f;
-		coefD[4]=-0.044765280f;
-		coefD[5]=-2.251187e-09f;
-		coefD[6]=-0.045317660f;
-		coefD[7]=-2.5374169e-08f;
-		coefD[8]=0.8691255f;
-		coefD[9]=-2.5374169e-08f;
-		coefD[10]=-0.045317660f;
-		coefD[11]=-2.251187e-09f;
-		coefD[12]=-0.044765280f;
-		coefD[13]=-3.6369602e-08f;
-		coefD[14]=-0.043853585f;
-		coefD[15]=-4.7144752e-08f;
-		coefD[16]=-0.042595994f;
+		band0Filter[0]=-0.042595994f;
+		band0Filter[1]=-4.7144752e-08f;
+		band0Filter[2]=-0.043853585f;
+		band0Filter[3]=-3.6369602e-08f;
+		band0Filter[4]=-0.044765280f;
+		band0Filter[5]=-2.251187e-09f;
+		band0Filter[6]=-0.045317660f;
+		band0Filter[7]=-2.5374169e-08f;
+		band0Filter[8]=0.8691255f;
+		band0Filter[9]=-2.5374169e-08f;
+		band0Filter[10]=-0.045317660f;
+		band0Filter[11]=-2.251187e-09f;
+		band0Filter[12]=-0.044765280f;
+		band0Filter[13]=-3.6369602e-08f;
+		band0Filter[14]=-0.043853585f;
+		band0Filter[15]=-4.7144752e-08f;
+		band0Filter[16]=-0.042595994f;
 
 		// Initialize codec decoder
 		decoder.init(CODEC_MODE, SAMPLING_RATE, 1, true);
@@ -362,19 +362,19 @@ public class RxSpeexCodec implements Runnable  {
 			}
 
 			if (filter==0) {
-				ifilter.do_filter(floatBuffer,sample,coefC);
+				ifilter.do_filter(floatBuffer,sample,filter0Coefficients);
 			}
 
 			if (filter==1) {
 				if (tx.getBand()==0) {
-					ifilter.do_filter(floatBuffer,sample,coefD);
+					ifilter.do_filter(floatBuffer,sample,band0Filter);
 				} else {
-					ifilter.do_filter(floatBuffer,sample,coefB);
+					ifilter.do_filter(floatBuffer,sample,filter1Coefficients);
 				}
 			}
 
 			if (filter==2) {
-				ifilter.do_filter(floatBuffer,sample,coefA);
+				ifilter.do_filter(floatBuffer,sample,filter2Coefficients);
 			}
 
 			/* convert back to shorts */

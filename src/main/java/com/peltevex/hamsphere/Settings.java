@@ -122,35 +122,35 @@ public class Settings  {
 		return this.settingsMap.get(key);
 	}
 
-	public String getSetting(String key,String default1) {
+	public String getSetting(String key,String defaultValue) {
 		String s=this.settingsMap.get(key);
 		if (s==null) {
-			return default1;
+			return defaultValue;
 		}
 		if (s.length()==0) {
-			return default1;
+			return defaultValue;
 		}
 		return s;
 	}
 
-	public String getSetting(String key,int default2) {
+	public String getSetting(String key,int defaultValue) {
 		String s=this.settingsMap.get(key);
 		if (s==null) {
-			return ""+default2;
+			return ""+defaultValue;
 		}
 		if (s.length()==0) {
-			return ""+default2;
+			return ""+defaultValue;
 		}
 		return s;
 	}
 
-	public String getSetting(String key,double default3) {
+	public String getSetting(String key,double defaultValue) {
 		String s=this.settingsMap.get(key);
 		if (s==null) {
-			return ""+default3;
+			return ""+defaultValue;
 		}
 		if (s.length()==0) {
-			return ""+default3;
+			return ""+defaultValue;
 		}
 		return s;
 	}

@@ -25,11 +25,11 @@ public class ClickButton extends JComponent {
     * width and height are the values getWidth/getHeight always return, whatever bounds the
     * component is later given.
     */
-   public ClickButton(final InputHandler inputHandler, final String param, final int width, final int height) {
+   public ClickButton(final InputHandler inputHandler, final String name, final int width, final int height) {
 
       handler = inputHandler;
 
-      whoAmI = param;
+      whoAmI = name;
       this.width = width;
       this.height = height;
 

@@ -268,9 +268,9 @@ public class BandSelector extends JPanel {
       repaint();
    }
 
-   public void sendCommand(final String command, final String cmd) {
+   public void sendCommand(final String command, final String value) {
 
-      handler.addCommand(command, cmd);
+      handler.addCommand(command, value);
    }
 
    /**

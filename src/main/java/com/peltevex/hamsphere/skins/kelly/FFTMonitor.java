@@ -102,8 +102,8 @@ public class FFTMonitor extends JPanel implements Runnable {
 		
     }
     
-    private void sendCommand(String action, String cmd) {
-		handler.addCommand(action, cmd);
+    private void sendCommand(String command, String value) {
+		handler.addCommand(command, value);
    
 	}
 

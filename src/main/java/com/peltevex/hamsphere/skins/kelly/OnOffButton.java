@@ -22,9 +22,9 @@ public class OnOffButton extends JComponent {
 	protected int width = 55;
 	protected int height = 28;
 
-	public OnOffButton(InputHandler inputHandler, String param) {
+	public OnOffButton(InputHandler inputHandler, String name) {
 		handler = inputHandler;
-		whoAmI = param;
+		whoAmI = name;
 		addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
 				toggle();

@@ -10,7 +10,7 @@ import java.awt.event.KeyEvent;
 
 import org.junit.Test;
 
-/** J9: the chat line, its slash commands and the F-keys. */
+/** The chat line, its slash commands and the F-keys. */
 public class ChatTest extends RadioTestCase {
 
 	@Test

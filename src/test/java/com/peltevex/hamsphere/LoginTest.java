@@ -11,7 +11,7 @@ import javax.swing.JLabel;
 
 import org.junit.Test;
 
-/** J2: logging in from the front page's form. */
+/** Logging in from the front page's form. */
 public class LoginTest extends RadioTestCase {
 
 	String loginPage() {

@@ -21,7 +21,7 @@ import javax.swing.event.HyperlinkEvent;
 
 import org.junit.Test;
 
-/** J12 to J18: web pages, cluster visibility, server selector, logout, errors, moving, browser. */
+/** Web pages, cluster visibility, server selector, logout, errors, moving, browser. */
 public class MainWindowTest extends RadioTestCase {
 
 	void follow(JEditorPane pane, String url) throws Exception {

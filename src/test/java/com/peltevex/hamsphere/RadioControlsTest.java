@@ -17,7 +17,7 @@ import javax.swing.JTextPane;
 
 import org.junit.Test;
 
-/** J4, J5, J10, J11: tuning, memory channels, mode and filter buttons, codec. */
+/** Tuning, memory channels, mode and filter buttons, codec. */
 public class RadioControlsTest extends RadioTestCase {
 
 	String display() {

@@ -13,7 +13,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** The rules that the jobs rest on, and J20's public helpers. */
+/** Band mapping, credentials, the command ring, login data, settings defaults, the FIR filter, and the public helpers Ping.testDBConn and HamSphere.note. */
 public class RulesTest extends RadioTestCase {
 
 	/** Logged in without a server: receive on bands 5 to 7, volume up to 6, tuning and the band scope. */

@@ -11,7 +11,7 @@ import java.util.concurrent.CompletableFuture;
 import org.junit.After;
 import org.junit.Test;
 
-/** J8: what the radio server sends, from a radio server in the test, through the client's packet layout. */
+/** What the radio server sends, from a radio server in the test, through the client's packet layout. */
 public class ServerMessagesTest extends RadioTestCase {
 	ServerSocket listener;
 	RadioPeer radio;

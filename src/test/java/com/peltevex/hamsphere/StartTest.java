@@ -20,7 +20,7 @@ import javax.swing.JPasswordField;
 
 import org.junit.Test;
 
-/** J1 and J3: the front window, power off, and the settings kept between starts. */
+/** The front window, power off, and the settings kept between starts. */
 public class StartTest extends RadioTestCase {
 
 	String page(String pane) {

@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Test;
 
-/** J6 and J7: transmitting and receiving audio through the radio stand-in. */
+/** Transmitting and receiving audio through the radio stand-in. */
 public class TransmitReceiveTest extends RadioTestCase {
 	RadioPeer other;
 

@@ -184,7 +184,7 @@ public class HamSphere implements Runnable {
 		userData.addReceiver(rx);
 		userData.addInputHandler(handler);
 	
-		// Creae skin
+		// Create skin
 		Skin skin = new Skin(userData,0,0);
 		// Both skins start at 0,0; restoreMainSettings moves them to the saved window position.
 		FrontSkin frontSkin = new FrontSkin(userData,0,0);

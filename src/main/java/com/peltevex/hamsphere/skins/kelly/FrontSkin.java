@@ -149,13 +149,6 @@ public class FrontSkin extends JPanel {
 						+ passwordmd5 + "&version=" + ud.getVersion();
 						
 						String url = evt.getURL().toString();
-						String method;
-						FormSubmitEvent.MethodType m = f.getMethod();
-						if (m == FormSubmitEvent.MethodType.POST) {
-							method = "POST";
-						} else {
-							method = "GET";
-						}
 
 						String xmlResponse = ud.getUtility().simpleHTMLGet(url,
 								data);

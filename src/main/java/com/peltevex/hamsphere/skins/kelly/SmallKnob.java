@@ -30,9 +30,9 @@ public class SmallKnob extends JComponent {
 	int dragStartY;
 	int dragStartLevel;
 
-	public SmallKnob(InputHandler inputHandler, String param, int type) {
+	public SmallKnob(InputHandler inputHandler, String name, int type) {
 		handler = inputHandler;
-		whoAmI = param;
+		whoAmI = name;
 		this.type = type;
 		MouseAdapter ma = new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
